@@ -1,0 +1,94 @@
+/*
+ * Reacts to Android audio focus changes for one of two owners chosen by kind: a MainActivity whose
+ * relay AudioTrack is ducked, paused, stopped or resumed, or an A1_2 object that is told about
+ * every change. Each branch casts target without a check, so target must match kind.
+ */
+package app.receiver;
+
+import android.media.AudioManager;
+import android.media.AudioTrack;
+
+import com.example.frontend.MainActivity;
+
+import n.A1_2;
+
+public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
+    /**
+     * Selects the branch in onAudioFocusChange. 0 means target is a MainActivity, and every other
+     * value means target is an A1_2.
+     */
+    public final int kind;
+    public final Object target;
+
+    public AudioFocusListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onAudioFocusChange(int focusChange) {
+        Object target = this.target;
+        // Kind 0 drives the activity's relay track; any other kind forwards to the audio manager.
+        switch (this.kind) {
+            case 0:
+                int zero = MainActivity.ZERO;
+                MainActivity mainActivity = (MainActivity) target;
+                // -3 is AudioManager's loss-transient-can-duck code. The track keeps playing at a
+                // quarter volume and no event is sent.
+                if (focusChange == -3) {
+                    try {
+                        AudioTrack audioTrack = mainActivity.audioTrack;
+                        if (audioTrack != null) {
+                            audioTrack.setVolume(0.25f);
+                            return;
+                        }
+                        return;
+                    } catch (Throwable th) {
+                        o3.b_2.q(th);
+                        return;
+                    }
+                } else if (focusChange == -2) {
+                    try {
+                        AudioTrack audioTrack = mainActivity.audioTrack;
+                        if (audioTrack != null) {
+                            audioTrack.pause();
+                        }
+                    } catch (Throwable th) {
+                        o3.b_2.q(th);
+                    }
+                    mainActivity.sendEvent("focus_lost", new L2.b_2("reason", "transient"));
+                    return;
+                } else if (focusChange == -1) {
+                    mainActivity.stopAudio(true);
+                    mainActivity.sendEvent("focus_lost", new L2.b_2("reason", "loss"));
+                    return;
+                } else if (focusChange == 1) {
+                    try {
+                        AudioTrack audioTrack = mainActivity.audioTrack;
+                        if (audioTrack != null) {
+                            audioTrack.setVolume(1.0f);
+                        }
+                        AudioTrack playTrack = mainActivity.audioTrack;
+                        if (playTrack != null) {
+                            playTrack.play();
+                        }
+                    } catch (Throwable th) {
+                        o3.b_2.q(th);
+                    }
+                    mainActivity.sendEvent("focus_gained");
+                    return;
+                } else {
+                    return;
+                }
+            default:
+                A1_2 manager = (A1_2) target;
+                // a() runs only on a permanent loss. r then receives the raw focus code for every
+                // change.
+                if (focusChange == -1) {
+                    manager.a();
+                }
+                manager.r("onAudioFocusChanged", focusChange);
+                return;
+        }
+    }
+}

@@ -1,0 +1,99 @@
+/*
+ * Makes one outgoing Bluetooth connection attempt, tagged with the connectionId that was current
+ * when it was scheduled. After the RFCOMM socket opens, the id is compared with
+ * activity.generation. On a mismatch the socket is closed; on a match it becomes remoteLink, a
+ * wake lock is taken, the writer starts, a "connected" event goes out and a reader is launched.
+ * Failures are reported as a non-fatal error event only while the attempt is still current.
+ */
+package app.receiver;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.util.Log;
+
+import com.example.frontend.MainActivity;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class BluetoothConnectTask implements Function0 {
+    public final String address;
+    public final MainActivity activity;
+    public final long connectionId;
+    public final BluetoothDevice device;
+
+    public BluetoothConnectTask(MainActivity activity, BluetoothDevice device, long connectionId, String address) {
+        this.activity = activity;
+        this.device = device;
+        this.connectionId = connectionId;
+        this.address = address;
+    }
+
+    @Override
+    public final Object invoke() {
+        MainActivity activity = this.activity;
+        BluetoothDevice device = this.device;
+        long connectionId = this.connectionId;
+        String address = this.address;
+        int i = MainActivity.ZERO;
+        try {
+            activity.getClass();
+            BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (defaultAdapter != null) {
+                // Discovery is cancelled before connecting, since an active scan on the adapter
+                // slows RFCOMM connection setup.
+                defaultAdapter.cancelDiscovery();
+            }
+            BluetoothSocket socket = activity.connectRfcomm(device);
+            long expected = connectionId;
+            // A newer connection attempt has started meanwhile: drop this socket
+            if (expected != activity.generation.get()) {
+                try {
+                    socket.close();
+                } catch (Throwable th) {
+                    o3.b_2.q(th);
+                }
+            } else {
+                String deviceName = MainActivity.deviceName(device);
+                // The record is built only after the generation check passes, so a superseded
+                // attempt never touches remoteLink.
+                DeviceRecord dev = new DeviceRecord(socket, address, deviceName);
+                activity.remoteLink = dev;
+                activity.acquireWakeLock("listener-relay");
+                // Writer failures go through RelayCallback kind 1, which disconnects only if dev
+                // is still remoteLink.
+                dev.startWriter(new RelayCallback(1, activity));
+                Pair[] pairs = new Pair[3];
+                pairs[0] = new Pair("name", deviceName);
+                pairs[1] = new Pair("address", address);
+                Integer num = 1;
+                // The event always reports a single listener for this outgoing link.
+                pairs[2] = new Pair("listeners", num);
+                activity.sendEvent("connected", pairs);
+                // The reader's onFinished is RelayStopTask kind 1, so when reading ends for any
+                // reason, the activity disconnects as long as dev is still remoteLink.
+                a.a_2.p0("mux-bluetooth-client-read", new ReaderTask(dev, activity, "mux-bluetooth-client-read", new RelayStopTask(activity, dev, 1)));
+            }
+        } catch (Exception e) {
+            long current = connectionId;
+            // Errors from an attempt that a newer one has superseded are swallowed, so they cannot
+            // report a failure over the live connection.
+            if (current == activity.generation.get()) {
+                Log.w("MuxRelay", "connect failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+                String message = e.getMessage();
+                Pair[] errorPairs = new Pair[3];
+                // The fixed text is used when the exception carries no message.
+                errorPairs[0] = new Pair("message", message == null ? "No se pudo conectar" : message);
+                errorPairs[1] = new Pair("code", "connect_failed");
+                Boolean fatal = Boolean.FALSE;
+                // fatal is always false here, so the receiver can retry rather than treat this as
+                // terminal.
+                errorPairs[2] = new Pair("fatal", fatal);
+                activity.sendEvent("error", errorPairs);
+            }
+        }
+        return Unit.INSTANCE;
+    }
+}
