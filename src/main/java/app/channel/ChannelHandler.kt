@@ -33,13 +33,21 @@ import android.util.Log
 import android.view.View
 import android.webkit.WebStorage
 
+import app.receiver.BluetoothHostTask
+
 import com.example.frontend.MainActivity
+
+import common.KeyValuePair
+
+import errors.Errors
 
 import h0.A_2
 import h0.i0_2
 import h0.l0_2
 
 import java.io.IOException
+
+import messaging.MessageHandler
 
 import kotlin.concurrent.thread
 
@@ -55,7 +63,7 @@ import q0.y_2
 class ChannelHandler(
     @JvmField val trackType: Int,
     @JvmField val payload: Any?,
-) : B2.c_2, B0.g_2, B2.o_2, B2.b_2, K2.c_2, I1.e_2, d0.c_2, I1.i_2, d0.h_2, l0_2, y_2 {
+) : B2.c_2, B0.g_2, MessageReply, MessageHandler, K2.c_2, I1.e_2, d0.c_2, I1.i_2, d0.h_2, l0_2, y_2 {
 
     /**
      * Forwards only trackType and payload; owner is not stored.
@@ -80,11 +88,11 @@ class ChannelHandler(
     ) : this(26, payload)
 
     /**
-     * Each branch sends one reply: the result of o3.b_2.D when the work completes, or o3.b_2.T
+     * Each branch sends one reply: listOf(result) when the work completes, or Errors.wrapError
      * with the caught Throwable. The payload and argument casts sit before each try, so a
      * malformed argument list throws out of this method instead of being replied.
      */
-    override fun a(message: Any?, reply: A2.g_2) {
+    override fun onMessage(message: Any?, reply: MessageReply) {
         when (trackType) {
             6 -> {
                 val api = payload as J2.k_2
@@ -94,11 +102,11 @@ class ChannelHandler(
                 // registration call become a reply instead of escaping into the channel.
                 val wrapped = try {
                     (api.a.l as J2.d_2).a(identifierArg, J2.q_2(api))
-                    o3.b_2.D(null)
+                    listOf(null)
                 } catch (exception: Throwable) {
-                    o3.b_2.T(exception)
+                    Errors.wrapError(exception)
                 }
-                reply.f(wrapped)
+                reply.reply(wrapped)
             }
 
             7 -> {
@@ -110,11 +118,11 @@ class ChannelHandler(
                 val stringArg = args[1] as String
                 val wrapped = try {
                     (api.a.l as J2.d_2).a(identifierArg, J2.v_2(stringArg, api))
-                    o3.b_2.D(null)
+                    listOf(null)
                 } catch (exception: Throwable) {
-                    o3.b_2.T(exception)
+                    Errors.wrapError(exception)
                 }
-                reply.f(wrapped)
+                reply.reply(wrapped)
             }
 
             8 -> {
@@ -131,7 +139,7 @@ class ChannelHandler(
                         3 -> SslError.SSL_INVALID
                         4 -> SslError.SSL_NOTYETVALID
                         5 -> SslError.SSL_UNTRUSTED
-                        // This throw is inside the try, so the caller receives the o3.b_2.T reply
+                        // This throw is inside the try, so the caller receives the Errors.wrapError reply
                         // carrying this message rather than a crash; ordinals above 6 fall through
                         // to -1 instead.
                         6 -> {
@@ -142,11 +150,11 @@ class ChannelHandler(
                     }
                     // The reply carries a Boolean, e.g. ordinal 1 maps to SSL_EXPIRED and answers
                     // whether that flag is set on the SslError.
-                    o3.b_2.D(error.hasError(errorCode))
+                    listOf(error.hasError(errorCode))
                 } catch (exception: Throwable) {
-                    o3.b_2.T(exception)
+                    Errors.wrapError(exception)
                 }
-                reply.f(wrapped)
+                reply.reply(wrapped)
             }
 
             else -> {
@@ -157,11 +165,11 @@ class ChannelHandler(
                 val identifierArg = args[0] as Long
                 val wrapped = try {
                     (api.a.l as J2.d_2).a(identifierArg, WebStorage.getInstance())
-                    o3.b_2.D(null)
+                    listOf(null)
                 } catch (throwable: Throwable) {
-                    o3.b_2.T(throwable)
+                    Errors.wrapError(throwable)
                 }
-                reply.f(wrapped)
+                reply.reply(wrapped)
             }
         }
     }
@@ -258,7 +266,7 @@ class ChannelHandler(
         return if (nameMatches && candidate.c(reference, false)) 1 else 0
     }
 
-    override fun f(message: Any?) {
+    override fun reply(message: Any?) {
         when (trackType) {
             0 -> {
                 // A null message, or one whose JSON cannot be read, counts as not handled and
@@ -285,13 +293,13 @@ class ChannelHandler(
                     if (envelope.size > 1) {
                         val code = envelope[0] as String
                         val helpfulComment = envelope[1] as String
-                        o3.b_2.q(J2.a_2(code, helpfulComment, envelope[2] as String?))
+                        Errors.createFailure(J2.a_2(code, helpfulComment, envelope[2] as String?))
                         Log.e("PigeonProxyApiRegistrar", "Failed to remove Dart strong reference with identifier: $longValue")
                     }
                 } else {
                     // Any non-list reply, including null, is reported as a failure to reach the
                     // removeStrongReference channel.
-                    o3.b_2.q(J2.a_2("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference'.", ""))
+                    Errors.createFailure(J2.a_2("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference'.", ""))
                     Log.e("PigeonProxyApiRegistrar", "Failed to remove Dart strong reference with identifier: $longValue")
                 }
             }
@@ -441,7 +449,7 @@ class ChannelHandler(
                         (result as q_2).success(emptyList<Any?>())
                         return
                     }
-                    (result as q_2).success(MainActivity.listBondedDevices())
+                    (result as q_2).success(MainActivity.pairedDevices())
                 }
 
                 "startDiscovery" -> {
@@ -535,7 +543,7 @@ class ChannelHandler(
                     // The accept loop runs on its own thread, so the reply is sent without waiting
                     // for any listener to arrive.
                     thread(start = true, name = "mux-bluetooth-host") {
-                        activity.hostAcceptLoop(generation)
+                        BluetoothHostTask(activity, generation).invoke()
                     }
                     (result as q_2).success(null)
                 }
@@ -551,7 +559,7 @@ class ChannelHandler(
                         } catch (ignored: Exception) {
                         }
                     }
-                    activity.sendEvent("listener_rejected", "address" to address)
+                    activity.sendEvent("listener_rejected", KeyValuePair("address", address))
                     (result as q_2).success(true)
                 }
 
@@ -562,7 +570,7 @@ class ChannelHandler(
                     // in that case.
                     val accepted = pending != null
                     pending?.let {
-                        activity.openHostRelay(it.socket, it.name, it.address)
+                        activity.openHostRelay(it.socket, it.address, it.name)
                     }
                     (result as q_2).success(accepted)
                 }
@@ -582,11 +590,11 @@ class ChannelHandler(
                             ?: 0L
 
                     activity.startPlayback(
-                        durationMs = duration,
-                        positionMs = position,
-                        source = source,
-                        title = title,
-                        itemId = itemId,
+                        duration,
+                        position,
+                        source,
+                        title,
+                        itemId,
                     )
                     (result as q_2).success(null)
                 }

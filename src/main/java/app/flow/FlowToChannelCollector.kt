@@ -1,11 +1,10 @@
 /*
- * Collects the held flow with a ChannelSender built around the held channel.
+ * Collects the held flow, sending each value into the held channel in order.
  */
 package app.flow
 
-import channels.Channel
-import collectors.ChannelSender
-import flows.Flow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
 
 class FlowToChannelCollector(
     val flow: Flow<Any?>,
@@ -13,6 +12,6 @@ class FlowToChannelCollector(
 ) {
 
     suspend fun collectToChannel() {
-        flow.collect(ChannelSender(2, channel))
+        flow.collect { channel.send(it) }
     }
 }

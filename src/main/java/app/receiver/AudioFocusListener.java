@@ -12,6 +12,10 @@ import com.example.frontend.MainActivity;
 
 import n.A1_2;
 
+import common.KeyValuePair;
+
+import errors.Errors;
+
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
     /**
      * Selects the branch in onAudioFocusChange. 0 means target is a MainActivity, and every other
@@ -44,7 +48,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                         }
                         return;
                     } catch (Throwable th) {
-                        o3.b_2.q(th);
+                        Errors.createFailure(th);
                         return;
                     }
                 } else if (focusChange == -2) {
@@ -54,13 +58,13 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                             audioTrack.pause();
                         }
                     } catch (Throwable th) {
-                        o3.b_2.q(th);
+                        Errors.createFailure(th);
                     }
-                    mainActivity.sendEvent("focus_lost", new L2.b_2("reason", "transient"));
+                    mainActivity.sendEvent("focus_lost", new KeyValuePair<>("reason", "transient"));
                     return;
                 } else if (focusChange == -1) {
                     mainActivity.stopAudio(true);
-                    mainActivity.sendEvent("focus_lost", new L2.b_2("reason", "loss"));
+                    mainActivity.sendEvent("focus_lost", new KeyValuePair<>("reason", "loss"));
                     return;
                 } else if (focusChange == 1) {
                     try {
@@ -73,7 +77,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                             playTrack.play();
                         }
                     } catch (Throwable th) {
-                        o3.b_2.q(th);
+                        Errors.createFailure(th);
                     }
                     mainActivity.sendEvent("focus_gained");
                     return;

@@ -17,7 +17,12 @@ import com.example.frontend.MainActivity;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.Pair;
+import common.KeyValuePair;
+
+import core.Failure;
+
+import errors.Errors;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -86,10 +91,10 @@ public final class AudioPlaybackTask implements Function0 {
                         long targetFrames = this.minFrames;
                         // Pre-fill keeps writing until activity.playedFrames reaches minFrames. A
                         // poll that returns nothing after 500 ms just retries, and a false result
-                        // from writeFrame abandons playback.
+                        // from writeTrack abandons playback.
                         if (written < targetFrames && activity.audioTrack == track && activity.playing) {
                             byte[] frame = (byte[]) activity.frameQueue.poll(500L, TimeUnit.MILLISECONDS);
-                            if (frame == null || MainActivity.writeFrame(activity, track, frame)) {
+                            if (frame == null || MainActivity.writeTrack(activity, track, frame)) {
                                 continue;
                             }
                             break;
@@ -102,7 +107,7 @@ public final class AudioPlaybackTask implements Function0 {
                         Log.i("MuxRelay", "receiver track primed frames=" + primedFrames + " queued_frames=" + queuedFrames);
                         if (activity.audioTrack == track && activity.playing) {
                             try {
-                                DeviceRecord link = activity.remoteLink;
+                                BluetoothWriter link = activity.remoteLink;
                                 if (link != null) {
                                     // Tells the remote side the receiver is primed. Send failures
                                     // are ignored so that local playback still starts.
@@ -119,9 +124,9 @@ public final class AudioPlaybackTask implements Function0 {
                                 // A failure to start is not rethrown; streaming still begins.
                                 track.play();
                             } catch (Throwable e) {
-                                o3.b_2.q(e);
+                                Errors.createFailure(e);
                             }
-                            activity.sendEvent("audio_started", new Pair("title", this.title), new Pair("id", this.id), new Pair("durationMs", Long.valueOf(this.durationMs)), new Pair("positionMs", Long.valueOf(this.positionMs)), new Pair("sampleRate", Integer.valueOf(this.sampleRate)));
+                            activity.sendEvent("audio_started", new KeyValuePair("title", this.title), new KeyValuePair("id", this.id), new KeyValuePair("durationMs", Long.valueOf(this.durationMs)), new KeyValuePair("positionMs", Long.valueOf(this.positionMs)), new KeyValuePair("sampleRate", Integer.valueOf(this.sampleRate)));
                             while (activity.audioTrack == track && activity.playing) {
                                 byte[] chunk;
                                 try {
@@ -148,9 +153,9 @@ public final class AudioPlaybackTask implements Function0 {
                                     if (buffered <= rebufferFrames) {
                                         String rebufferMessage = new JSONObject().put("v", 2).put("action", "link_rebuffer").toString();
                                         Log.w("MuxRelay", "receiver rebuffer: app_frames=" + activity.frameQueue.size());
-                                        activity.sendEvent("message", new Pair("message", rebufferMessage));
+                                        activity.sendEvent("message", new KeyValuePair("message", rebufferMessage));
                                         try {
-                                            DeviceRecord link = activity.remoteLink;
+                                            BluetoothWriter link = activity.remoteLink;
                                             if (link != null) {
                                                 activity.sendJson(link, rebufferMessage);
                                             }
@@ -164,7 +169,7 @@ public final class AudioPlaybackTask implements Function0 {
                                             track.pause();
                                             track.flush();
                                         } catch (Throwable e) {
-                                            o3.b_2.q(e);
+                                            Errors.createFailure(e);
                                         }
                                         // flush discards what was written, so the write counter
                                         // restarts at zero.
@@ -235,18 +240,18 @@ public final class AudioPlaybackTask implements Function0 {
                                                 track.play();
                                                 result = unit;
                                             } catch (Throwable e) {
-                                                result = o3.b_2.q(e);
+                                                result = Errors.createFailure(e);
                                             }
                                             // If the value produced from the caught play failure
-                                            // is an L2.c_2, playing is cleared and the continue
+                                            // is a Failure, playing is cleared and the continue
                                             // re-tests the streaming loop, which then exits.
-                                            if (result instanceof L2.c_2) {
+                                            if (result instanceof Failure) {
                                                 activity.playing = false;
                                                 continue;
                                             }
-                                            activity.sendEvent("message", new Pair("message", resumed));
+                                            activity.sendEvent("message", new KeyValuePair("message", resumed));
                                             try {
-                                                DeviceRecord link = activity.remoteLink;
+                                                BluetoothWriter link = activity.remoteLink;
                                                 if (link != null) {
                                                     activity.sendJson(link, resumed);
                                                 }
@@ -258,9 +263,9 @@ public final class AudioPlaybackTask implements Function0 {
                                     // to polling.
                                     continue;
                                 }
-                                // A false result from writeFrame ends the task without clearing
+                                // A false result from writeTrack ends the task without clearing
                                 // playing.
-                                if (!MainActivity.writeFrame(activity, track, chunk)) {
+                                if (!MainActivity.writeTrack(activity, track, chunk)) {
                                     return unit;
                                 }
                             }

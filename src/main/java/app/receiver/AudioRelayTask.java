@@ -8,8 +8,6 @@
  */
 package app.receiver;
 
-import M2.o_2;
-
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -20,12 +18,20 @@ import android.util.Log;
 import com.example.frontend.MainActivity;
 
 import java.nio.ByteBuffer;
+import java.util.Collections;
+import java.util.Objects;
+
+import common.KeyValuePair;
+
+import errors.Errors;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.IntRange;
 
 import org.json.JSONObject;
 
-import b3.c_2;
-
-public final class AudioRelayTask implements W2.a_2 {
+public final class AudioRelayTask implements Function0 {
     public final MainActivity activity;
     /**
      * When true, the start message asks for 25 startup frames instead of activity.startupFrames.
@@ -55,7 +61,7 @@ public final class AudioRelayTask implements W2.a_2 {
     }
 
     @Override
-    public final Object c() {
+    public final Object invoke() {
         int zero = MainActivity.ZERO;
         MediaExtractor extractor = null;
         MediaCodec codec = null;
@@ -72,7 +78,7 @@ public final class AudioRelayTask implements W2.a_2 {
                     .put("durationMs", durationMs)
                     .put("positionMs", positionMs)
                     .toString();
-            X2.h_2.d(startJson, "toString(...)");
+            Objects.requireNonNull(startJson, "toString(...)");
 
             // The start message goes out before the source is opened, so a failure while opening
             // still ends with audio_stop for a current session.
@@ -82,20 +88,20 @@ public final class AudioRelayTask implements W2.a_2 {
             // A file URI is opened by its local path. Any other string is handed to the extractor
             // as a remote source with a request header.
             Uri parsed = Uri.parse(source);
-            if (X2.h_2.a(parsed.getScheme(), "file")) {
+            if (Objects.equals(parsed.getScheme(), "file")) {
                 String path = parsed.getPath();
                 if (path == null) {
                     throw new IllegalArgumentException("Ruta local de audio inválida");
                 }
                 extractor.setDataSource(path);
             } else {
-                extractor.setDataSource(source, o_2.Q(new L2.b_2("User-Agent", "Mozilla/5.0 (Android)")));
+                extractor.setDataSource(source, Collections.singletonMap("User-Agent", "Mozilla/5.0 (Android)"));
             }
 
             // Only the first track whose MIME type starts with audio/ is decoded. If there is
             // none, -1 remains and becomes an IllegalStateException.
             int firstAudioTrack = -1;
-            for (int idx : new c_2(0, extractor.getTrackCount() - 1, 1)) {
+            for (int idx : new IntRange(0, extractor.getTrackCount() - 1)) {
                 String mime = extractor.getTrackFormat(idx).getString("mime");
                 if (mime != null && mime.startsWith("audio/")) {
                     firstAudioTrack = idx;
@@ -121,7 +127,7 @@ public final class AudioRelayTask implements W2.a_2 {
                 try {
                     extractor.seekTo(positionMs * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 } catch (Throwable th) {
-                    o3.b_2.q(th);
+                    Errors.createFailure(th);
                 }
             }
 
@@ -149,7 +155,7 @@ public final class AudioRelayTask implements W2.a_2 {
                     int inIndex = codec.dequeueInputBuffer(10_000L);
                     if (inIndex >= 0) {
                         ByteBuffer inputBuffer = codec.getInputBuffer(inIndex);
-                        X2.h_2.b(inputBuffer);
+                        Objects.requireNonNull(inputBuffer);
                         int sizeRead = extractor.readSampleData(inputBuffer, 0);
                         // A negative read means the extractor has no more samples. An empty buffer
                         // flagged END_OF_STREAM tells the decoder to flush, and no input is queued
@@ -170,7 +176,7 @@ public final class AudioRelayTask implements W2.a_2 {
                 // channel count feed later resampling calls.
                 if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat outFormat = codec.getOutputFormat();
-                    X2.h_2.d(outFormat, "getOutputFormat(...)");
+                    Objects.requireNonNull(outFormat, "getOutputFormat(...)");
                     inRate = outFormat.getInteger("sample-rate");
                     inChannels = outFormat.getInteger("channel-count");
                     continue;
@@ -182,7 +188,7 @@ public final class AudioRelayTask implements W2.a_2 {
 
                 if (bufferInfo.size > 0) {
                     ByteBuffer outBuffer = codec.getOutputBuffer(outIndex);
-                    X2.h_2.b(outBuffer);
+                    Objects.requireNonNull(outBuffer);
 
                     outBuffer.position(bufferInfo.offset);
                     outBuffer.limit(bufferInfo.offset + bufferInfo.size);
@@ -233,9 +239,9 @@ public final class AudioRelayTask implements W2.a_2 {
             if (activity.audioActive && session == activity.playbackToken.get()) {
                 Log.w("MuxRelay", "relay failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
                 activity.sendEvent("error",
-                        new L2.b_2("message", "No se pudo retransmitir esta canción: " + e.getMessage()),
-                        new L2.b_2("code", "relay_failed"),
-                        new L2.b_2("fatal", Boolean.FALSE));
+                        new KeyValuePair<>("message", "No se pudo retransmitir esta canción: " + e.getMessage()),
+                        new KeyValuePair<>("code", "relay_failed"),
+                        new KeyValuePair<>("fatal", Boolean.FALSE));
             }
         } finally {
             // Only the current session may clear audioActive, so a superseded task cannot switch
@@ -266,7 +272,7 @@ public final class AudioRelayTask implements W2.a_2 {
                             .put("v", 2)
                             .put("action", "audio_stop")
                             .toString();
-                    X2.h_2.d(stopJson, "toString(...)");
+                    Objects.requireNonNull(stopJson, "toString(...)");
                     activity.broadcastJson(stopJson);
                 } catch (Exception ignored) {
                 }
@@ -285,6 +291,6 @@ public final class AudioRelayTask implements W2.a_2 {
             }
         }
 
-        return L2.g_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -14,7 +14,12 @@ import android.util.Log;
 
 import com.example.frontend.MainActivity;
 
-import kotlin.Pair;
+import common.KeyValuePair;
+
+import errors.Errors;
+
+import support.AppUtils;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -53,28 +58,28 @@ public final class BluetoothConnectTask implements Function0 {
                 try {
                     socket.close();
                 } catch (Throwable th) {
-                    o3.b_2.q(th);
+                    Errors.createFailure(th);
                 }
             } else {
                 String deviceName = MainActivity.deviceName(device);
                 // The record is built only after the generation check passes, so a superseded
                 // attempt never touches remoteLink.
-                DeviceRecord dev = new DeviceRecord(socket, address, deviceName);
+                BluetoothWriter dev = new BluetoothWriter(socket, address, deviceName);
                 activity.remoteLink = dev;
                 activity.acquireWakeLock("listener-relay");
                 // Writer failures go through RelayCallback kind 1, which disconnects only if dev
                 // is still remoteLink.
                 dev.startWriter(new RelayCallback(1, activity));
-                Pair[] pairs = new Pair[3];
-                pairs[0] = new Pair("name", deviceName);
-                pairs[1] = new Pair("address", address);
+                KeyValuePair[] pairs = new KeyValuePair[3];
+                pairs[0] = new KeyValuePair("name", deviceName);
+                pairs[1] = new KeyValuePair("address", address);
                 Integer num = 1;
                 // The event always reports a single listener for this outgoing link.
-                pairs[2] = new Pair("listeners", num);
+                pairs[2] = new KeyValuePair("listeners", num);
                 activity.sendEvent("connected", pairs);
                 // The reader's onFinished is RelayStopTask kind 1, so when reading ends for any
                 // reason, the activity disconnects as long as dev is still remoteLink.
-                a.a_2.p0("mux-bluetooth-client-read", new ReaderTask(dev, activity, "mux-bluetooth-client-read", new RelayStopTask(activity, dev, 1)));
+                AppUtils.startThread("mux-bluetooth-client-read", new ReaderTask(dev, activity, "mux-bluetooth-client-read", new RelayStopTask(activity, dev, 1)));
             }
         } catch (Exception e) {
             long current = connectionId;
@@ -83,14 +88,14 @@ public final class BluetoothConnectTask implements Function0 {
             if (current == activity.generation.get()) {
                 Log.w("MuxRelay", "connect failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
                 String message = e.getMessage();
-                Pair[] errorPairs = new Pair[3];
+                KeyValuePair[] errorPairs = new KeyValuePair[3];
                 // The fixed text is used when the exception carries no message.
-                errorPairs[0] = new Pair("message", message == null ? "No se pudo conectar" : message);
-                errorPairs[1] = new Pair("code", "connect_failed");
+                errorPairs[0] = new KeyValuePair("message", message == null ? "No se pudo conectar" : message);
+                errorPairs[1] = new KeyValuePair("code", "connect_failed");
                 Boolean fatal = Boolean.FALSE;
                 // fatal is always false here, so the receiver can retry rather than treat this as
                 // terminal.
-                errorPairs[2] = new Pair("fatal", fatal);
+                errorPairs[2] = new KeyValuePair("fatal", fatal);
                 activity.sendEvent("error", errorPairs);
             }
         }

@@ -11,7 +11,7 @@ public final class BluetoothConnection {
     public final String name;
     public final String address;
 
-    public BluetoothConnection(BluetoothSocket socket, String name, String address) {
+    public BluetoothConnection(BluetoothSocket socket, String address, String name) {
         this.socket = socket;
         this.name = name;
         this.address = address;

@@ -14,7 +14,16 @@ import android.util.Log;
 
 import com.example.frontend.MainActivity;
 
-public final class BluetoothHostTask implements W2.a_2 {
+import common.KeyValuePair;
+
+import errors.Errors;
+
+import java.util.Objects;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class BluetoothHostTask implements Function0 {
 
     public final MainActivity activity;
     public final long session;
@@ -25,7 +34,7 @@ public final class BluetoothHostTask implements W2.a_2 {
     }
 
     @Override
-    public final Object c() {
+    public final Object invoke() {
         int zero = MainActivity.ZERO;
         MainActivity mainActivity = this.activity;
         long session = this.session;
@@ -33,17 +42,17 @@ public final class BluetoothHostTask implements W2.a_2 {
         try {
             mainActivity.getClass();
             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
-            X2.h_2.b(defaultAdapter);
+            Objects.requireNonNull(defaultAdapter);
             BluetoothServerSocket listenUsingRfcommWithServiceRecord = defaultAdapter.listenUsingRfcommWithServiceRecord("MUX Audio Relay", mainActivity.serviceUuid);
             // Hosting may have stopped while the listener was being created. In that case the new
             // socket is closed at once and never stored on the activity.
             if (!mainActivity.hostMode || session != mainActivity.generation.get()) {
                 try {
                     listenUsingRfcommWithServiceRecord.close();
-                    return L2.g_2.a;
+                    return Unit.INSTANCE;
                 } catch (Throwable th) {
-                    o3.b_2.q(th);
-                    return L2.g_2.a;
+                    Errors.createFailure(th);
+                    return Unit.INSTANCE;
                 }
             }
             bluetoothServerSocket = listenUsingRfcommWithServiceRecord;
@@ -62,7 +71,7 @@ public final class BluetoothHostTask implements W2.a_2 {
                     break;
                 }
                 if (session == mainActivity.generation.get() && mainActivity.hostMode) {
-                    X2.h_2.b(accept);
+                    Objects.requireNonNull(accept);
                     mainActivity.onIncomingSocket(accept);
                     continue;
                 }
@@ -70,7 +79,7 @@ public final class BluetoothHostTask implements W2.a_2 {
                 try {
                     accept.close();
                 } catch (Throwable th) {
-                    o3.b_2.q(th);
+                    Errors.createFailure(th);
                 }
                 break;
             }
@@ -82,7 +91,7 @@ public final class BluetoothHostTask implements W2.a_2 {
                 if (message == null) {
                     message = "No se pudo esperar la conexión";
                 }
-                mainActivity.sendEvent("error", new L2.b_2("message", message), new L2.b_2("code", "host_failed"), new L2.b_2("fatal", Boolean.TRUE));
+                mainActivity.sendEvent("error", new KeyValuePair<>("message", message), new KeyValuePair<>("code", "host_failed"), new KeyValuePair<>("fatal", Boolean.TRUE));
             }
         } finally {
             // The server socket is closed here only when the generation changed. A still-current
@@ -91,10 +100,10 @@ public final class BluetoothHostTask implements W2.a_2 {
                 try {
                     bluetoothServerSocket.close();
                 } catch (Throwable th) {
-                    o3.b_2.q(th);
+                    Errors.createFailure(th);
                 }
             }
         }
-        return L2.g_2.a;
+        return Unit.INSTANCE;
     }
 }

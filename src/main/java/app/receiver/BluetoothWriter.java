@@ -11,6 +11,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import kotlin.jvm.functions.Function1;
+
+import support.AppUtils;
+
 public final class BluetoothWriter {
     public final BluetoothSocket socket;
     public final String name;
@@ -19,16 +23,16 @@ public final class BluetoothWriter {
     /**
      * Holds at most 512 items. The output stream buffers 16384 bytes before writing to the socket.
      */
-    public final LinkedBlockingQueue queue;
+    public final LinkedBlockingQueue<byte[]> outgoing;
     public volatile boolean running;
-    public N2.a_2 writerTask;
+    public Thread writerTask;
 
-    public BluetoothWriter(BluetoothSocket socket, String name, String address) throws IOException {
+    public BluetoothWriter(BluetoothSocket socket, String address, String name) throws IOException {
         this.socket = socket;
         this.name = name;
         this.address = address;
         this.output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 16384));
-        this.queue = new LinkedBlockingQueue(512);
+        this.outgoing = new LinkedBlockingQueue<>(512);
         this.running = true;
     }
 
@@ -53,7 +57,7 @@ public final class BluetoothWriter {
         }
     }
 
-    public final void startWriter(W2.l_2 onFailure) {
-        this.writerTask = a.a_2.p0("mux-bt-write-".concat(this.name), new BackgroundTask(this, 2, onFailure));
+    public final void startWriter(Function1 onFailure) {
+        this.writerTask = AppUtils.startThread("mux-bt-write-".concat(this.name), new BackgroundTask(this, 2, onFailure));
     }
 }

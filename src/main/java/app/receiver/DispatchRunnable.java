@@ -28,7 +28,7 @@ import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import com.example.frontend.MainActivity;
 
-import d0.t_2;
+import bridge.RelayHelper;
 
 import h0.A_2;
 import h0.C_2;
@@ -68,7 +68,7 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                B2.h_2 events = ((MainActivity) this.owner).relayHelper;
+                RelayHelper events = ((MainActivity) this.owner).relayHelper;
                 // When relayHelper is null, the event map is dropped without error.
                 if (events != null) {
                     events.a((HashMap) this.payload);
@@ -87,7 +87,7 @@ public final class DispatchRunnable implements Runnable {
                 // The arguments are the channel and the message string, sent on the named pigeon
                 // channel with the codec from api.a(). The reply is wrapped in B0.m_2.
                 new u_2((B2.f_2) api.k, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
-                        codec, null).O(M2.e_2.V(args), new B0.m_2(20, reply));
+                        codec, null).O(Arrays.asList(args), new B0.m_2(20, reply));
                 break;
             case 2:
                 int code = ((d0.m_2) this.owner).c();
@@ -199,7 +199,7 @@ public final class DispatchRunnable implements Runnable {
                 synchronized (counters) {
                 }
                 A_2 listener = dispatcher.b;
-                int sdk = t_2.a;
+                int sdk = Build.VERSION.SDK_INT;
                 i0.d_2 collector = listener.a.q;
                 // Reports code 1013 for the collector's current media id m.e.
                 collector.J(collector.F((t0.D_2) collector.m.e), 1013, new i0.b_2(9));
@@ -305,7 +305,7 @@ public final class DispatchRunnable implements Runnable {
             case 16:
                 j0.n_2 audioDispatcher = (j0.n_2) this.owner;
                 audioDispatcher.getClass();
-                int sdk2 = t_2.a;
+                int sdk2 = Build.VERSION.SDK_INT;
                 D_2 player2 = audioDispatcher.b.a;
                 player2.getClass();
                 z_2 event = new z_2((a0.c0_2) this.payload);
@@ -319,7 +319,7 @@ public final class DispatchRunnable implements Runnable {
                 synchronized (lastCounters) {
                 }
                 A_2 lastListener = lastDispatcher.b;
-                int sdk3 = t_2.a;
+                int sdk3 = Build.VERSION.SDK_INT;
                 i0.d_2 lastCollector = lastListener.a.q;
                 i0.a_2 eventTime = lastCollector.F((t0.D_2) lastCollector.m.e);
                 // Same path as case 7, but the event time is computed first so the callback gets

@@ -23,21 +23,20 @@ import com.example.frontend.MainActivity;
 
 import network.NetworkStateNotifier;
 import network.NetworkTelephonyCallback;
-import network.VersionInfo;
 
 import io.flutter.plugins.urllauncher.WebViewActivity;
 
 import events.EventSink;
 import events.IntentParser;
 
-import core.KeyValuePair;
+import common.KeyValuePair;
 import core.Failure;
 
 import errors.Errors;
 
-import text.StringUtils;
+import android.os.Build;
 
-import util.NullChecks;
+import java.util.Objects;
 
 public final class MultiplexReceiver extends BroadcastReceiver {
     /**
@@ -131,9 +130,9 @@ public final class MultiplexReceiver extends BroadcastReceiver {
                             // A disconnect passes the filter when its address equals the current
                             // remoteLink's address or is a key in listeners; with remoteLink null
                             // the comparison is against null, leaving the listeners map to decide.
-                            RemoteLink remoteLink = activity.remoteLink;
+                            BluetoothWriter remoteLink = activity.remoteLink;
                             // Only report links this session knows about
-                            if (!NullChecks.areEqual(remoteLink != null ? remoteLink.address : null, address)
+                            if (!Objects.equals(remoteLink != null ? remoteLink.address : null, address)
                                     && !activity.listeners.containsKey(address)) {
                                 return;
                             }
@@ -208,7 +207,7 @@ public final class MultiplexReceiver extends BroadcastReceiver {
                         String displayName;
                         // Null and blank names both fall back to the placeholder, so peer_found
                         // always carries a non-blank name.
-                        if (name != null && !StringUtils.isBlank(name)) {
+                        if (name != null && !name.isBlank()) {
                             displayName = name;
                         } else {
                             displayName = "Dispositivo sin nombre";
@@ -217,7 +216,7 @@ public final class MultiplexReceiver extends BroadcastReceiver {
                         // bonded is true only for bond state 12 (BOND_BONDED); a device that is
                         // still bonding reports false.
                         KeyValuePair bondedPair = new KeyValuePair("bonded", foundDevice.getBondState() == 12);
-                        KeyValuePair keyValuePair = new KeyValuePair("phone", MainActivity.isPhone(foundDevice));
+                        KeyValuePair keyValuePair = new KeyValuePair("phone", MainActivity.isAudioCapable(foundDevice));
                         activity.sendEvent("peer_found", new KeyValuePair[]{addressPair, namePair, bondedPair, keyValuePair});
                     }
                 }
@@ -297,7 +296,7 @@ public final class MultiplexReceiver extends BroadcastReceiver {
                             case 20:
                                 // Subtype 20 (NR) yields 9 only on SDK 29 or newer; earlier
                                 // releases report 0.
-                                networkType = VersionInfo.sdkInt >= 29 ? 9 : 0;
+                                networkType = Build.VERSION.SDK_INT >= 29 ? 9 : 0;
                                 break;
                             default:
                                 networkType = 6;
@@ -310,7 +309,7 @@ public final class MultiplexReceiver extends BroadcastReceiver {
                 // NetworkTelephonyCallback bound to the notifier is registered on the main
                 // executor and then unregistered. If either call throws a RuntimeException, 5 is
                 // reported through updateNetworkType instead.
-                if (VersionInfo.sdkInt >= 31 && networkType == 5) {
+                if (Build.VERSION.SDK_INT >= 31 && networkType == 5) {
                     try {
                         TelephonyManager telMgr = (TelephonyManager) context.getSystemService("phone");
                         NetworkTelephonyCallback callback = new NetworkTelephonyCallback(notifier);

@@ -1,5 +1,5 @@
 /*
- * Reads length-prefixed packets from a DeviceRecord's socket until its running flag clears or the
+ * Reads length-prefixed packets from a BluetoothWriter's socket until its running flag clears or the
  * stream fails. Each packet is dispatched by its first byte to the activity as control text, a
  * protocol mismatch, compressed audio or a calibration frame. However the loop ends, any exception
  * is logged with the reader's name, and onFinished always runs in the finally block, so the caller
@@ -12,6 +12,7 @@ import android.util.Log;
 import com.example.frontend.MainActivity;
 
 import java.io.DataInputStream;
+import java.nio.charset.StandardCharsets;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -20,9 +21,9 @@ public final class ReaderTask implements Function0 {
     public final MainActivity activity;
     public final Function0 onFinished;
     public final String name;
-    public final DeviceRecord listener;
+    public final BluetoothWriter listener;
 
-    public ReaderTask(DeviceRecord listener, MainActivity activity, String name, Function0 onFinished) {
+    public ReaderTask(BluetoothWriter listener, MainActivity activity, String name, Function0 onFinished) {
         this.listener = listener;
         this.activity = activity;
         this.name = name;
@@ -31,7 +32,7 @@ public final class ReaderTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        DeviceRecord listener = this.listener;
+        BluetoothWriter listener = this.listener;
         MainActivity activity = this.activity;
         String name = this.name;
         Function0 onFinished = this.onFinished;
@@ -53,8 +54,8 @@ public final class ReaderTask implements Function0 {
                 switch (payload[0]) {
                     case 1:
                         // The body after the type byte is decoded as text with the charset
-                        // e3.a_2.a.
-                        activity.handleControlFrame(listener, new String(payload, 1, readInt - 1, e3.a_2.a));
+                        // UTF-8.
+                        activity.handleControlFrame(listener, new String(payload, 1, readInt - 1, StandardCharsets.UTF_8));
                         break;
                     case 2:
                         activity.handleProtocolMismatch(listener);
@@ -70,7 +71,7 @@ public final class ReaderTask implements Function0 {
                     case 4:
                         // Only the body length is passed on; the calibration bytes themselves are
                         // not handed over.
-                        activity.onCalibrationFrame(listener, readInt - 1);
+                        activity.recordCalibrationPacket(listener, readInt - 1);
                         break;
                 }
             }

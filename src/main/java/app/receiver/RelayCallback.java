@@ -1,6 +1,6 @@
 /*
  * Adapts three callbacks to one Function1, chosen by kind, and the target's type must match that
- * kind. Kind 0 removes the failed DeviceRecord from the MainActivity target. Kind 1 disconnects
+ * kind. Kind 0 removes the failed BluetoothWriter from the MainActivity target. Kind 1 disconnects
  * everything for that activity. Any other kind wraps the payload's j field in a new O_2 and passes
  * it to a wrapped Function1.
  */
@@ -28,12 +28,12 @@ public final class RelayCallback implements Function1 {
         Object target = this.target;
         switch (this.kind) {
             case 0:
-                DeviceRecord failed = (DeviceRecord) payload;
+                BluetoothWriter failed = (BluetoothWriter) payload;
                 int i = MainActivity.ZERO;
                 ((MainActivity) target).removeListener(failed);
                 return unit;
             case 1:
-                DeviceRecord failed2 = (DeviceRecord) payload;
+                BluetoothWriter failed2 = (BluetoothWriter) payload;
                 int i2 = MainActivity.ZERO;
                 MainActivity mainActivity = (MainActivity) target;
                 // The identity check lets a failure from a record that remoteLink no longer holds

@@ -1,5 +1,5 @@
 /*
- * Zero-argument form of RelayCallback with the MainActivity and DeviceRecord bound at
+ * Zero-argument form of RelayCallback with the MainActivity and BluetoothWriter bound at
  * construction. Kind 0 removes the listener. Any other kind disconnects everything, but only while
  * that record is still remoteLink. BluetoothConnectTask passes kind 1 as a reader's onFinished
  * action.
@@ -13,10 +13,10 @@ import kotlin.jvm.functions.Function0;
 
 public final class RelayStopTask implements Function0 {
     public final MainActivity activity;
-    public final DeviceRecord listener;
+    public final BluetoothWriter listener;
     public final int kind;
 
-    public RelayStopTask(MainActivity activity, DeviceRecord listener, int kind) {
+    public RelayStopTask(MainActivity activity, BluetoothWriter listener, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.listener = listener;
@@ -25,7 +25,7 @@ public final class RelayStopTask implements Function0 {
     @Override
     public final Object invoke() {
         Unit unit = Unit.INSTANCE;
-        DeviceRecord listener = this.listener;
+        BluetoothWriter listener = this.listener;
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:

@@ -10,16 +10,19 @@
 package com.example.frontend;
 
 import bridge.RelayHelper;
+import bridge.StreamHandler;
+
+import app.channel.ChannelHandler;
 
 import app.receiver.AudioFocusListener;
 import app.receiver.AudioPlaybackTask;
 import app.receiver.AudioRelayTask;
 import app.receiver.BackgroundTask;
 import app.receiver.BluetoothConnectTask;
+import app.receiver.BluetoothConnection;
 import app.receiver.BluetoothWriter;
 import app.receiver.DispatchRunnable;
 import app.receiver.MultiplexReceiver;
-import relay.PendingConnection;
 import app.receiver.ReaderTask;
 import app.receiver.RelayCallback;
 import app.receiver.RelayStopTask;
@@ -27,7 +30,6 @@ import app.receiver.SocketFactoryTask;
 
 import common.KeyValuePair;
 import compat.ApiCompat;
-import functions.Callback;
 import support.AppUtils;
 
 import android.Manifest;
@@ -70,6 +72,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.jvm.functions.Function0;
+
 import base.BaseActivity;
 
 public final class MainActivity extends BaseActivity {
@@ -98,7 +102,13 @@ public final class MainActivity extends BaseActivity {
      * Probe packets announced by startCalibration. At 1024 bytes plus the 5-byte frame header, one
      * run moves 48 × 1029 = 49,392 bytes.
      */
-    private static final int CALIBRATION_PACKETS = 48;
+    public static final int CALIBRATION_PACKETS = 48;
+    /**
+     * Names under which the start registers the Dart side's method channel and event stream.
+     */
+    public static final String METHOD_CHANNEL = "com.example.frontend/relay";
+    public static final String EVENT_CHANNEL = "com.example.frontend/relay_events";
+    public static final int ZERO = 0;
 
     public final UUID serviceUuid = UUID.fromString("cc10f442-9de6-42e8-b33e-7cc1d91d4f9e");
     /**
@@ -110,7 +120,7 @@ public final class MainActivity extends BaseActivity {
      * Incoming sockets from devices not yet accepted, keyed by address. disconnectAll closes these
      * sockets and clears the map.
      */
-    public final ConcurrentHashMap<String, PendingConnection> pendingRequests =
+    public final ConcurrentHashMap<String, BluetoothConnection> pendingRequests =
             new ConcurrentHashMap<>();
     /**
      * True while acting as host; disconnectAll resets it to false. It decides whether a protocol
@@ -350,8 +360,8 @@ public final class MainActivity extends BaseActivity {
      * is thrown.
      */
     public final BluetoothSocket connectRfcomm(final BluetoothDevice device) {
-        final List<KeyValuePair<String, Callback>> factories = new ArrayList<>(
-                Arrays.<KeyValuePair<String, Callback>>asList(
+        final List<KeyValuePair<String, Function0>> factories = new ArrayList<>(
+                Arrays.<KeyValuePair<String, Function0>>asList(
                         new KeyValuePair<>("secure", new SocketFactoryTask(device, this, 0)),
                         new KeyValuePair<>("insecure", new SocketFactoryTask(device, this, 1))
                 )
@@ -362,11 +372,11 @@ public final class MainActivity extends BaseActivity {
         } catch (Throwable ignored) {
         }
         Throwable lastFailure = null;
-        for (final KeyValuePair<String, Callback> entry : factories) {
+        for (final KeyValuePair<String, Function0> entry : factories) {
             final String label = entry.key;
             try {
                 // Building the socket can fail too; that counts as a failed candidate.
-                final BluetoothSocket socket = (BluetoothSocket) entry.value.call();
+                final BluetoothSocket socket = (BluetoothSocket) entry.value.invoke();
                 try {
                     socket.connect();
                     Log.i("MuxRelay", "rfcomm connected via " + label);
@@ -478,7 +488,7 @@ public final class MainActivity extends BaseActivity {
             return;
         }
 
-        pendingRequests.put(address, new PendingConnection(socket, address, name));
+        pendingRequests.put(address, new BluetoothConnection(socket, address, name));
         sendEvent("listener_request", new KeyValuePair<>("address", address), new KeyValuePair<>("name", name));
     }
 
@@ -1335,7 +1345,7 @@ public final class MainActivity extends BaseActivity {
         remoteLink = null;
         for (BluetoothWriter listener : new ArrayList<>(listeners.values())) listener.close();
         listeners.clear();
-        for (PendingConnection pending : new ArrayList<>(pendingRequests.values())) {
+        for (BluetoothConnection pending : new ArrayList<>(pendingRequests.values())) {
             try {
                 pending.socket.close();
             } catch (Exception ignored) {
@@ -1476,6 +1486,26 @@ public final class MainActivity extends BaseActivity {
      * matches by listener.
      */
     public final AudioFocusListener audioFocusListener = new AudioFocusListener(0, this);
+
+    /**
+     * The start, called by the Flutter activity once created: method calls of the Dart side go to
+     * ChannelHandler, and events reach the Dart side through relayHelper while it listens.
+     */
+    @Override
+    public final void configureChannels() {
+        setMethodCallHandler(METHOD_CHANNEL, new ChannelHandler(0, this));
+        setStreamHandler(EVENT_CHANNEL, new StreamHandler() {
+            @Override
+            public void onListen(Object arguments, RelayHelper events) {
+                relayHelper = events;
+            }
+
+            @Override
+            public void onCancel(Object arguments) {
+                relayHelper = null;
+            }
+        });
+    }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

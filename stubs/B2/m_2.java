@@ -1,0 +1,5 @@
+// Stand-in for the Flutter engine internals this code touches
+package B2;
+
+public class m_2 {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the web view plugin internals this code touches
+package J2;
+
+public class j {
+    public Object k;
+}

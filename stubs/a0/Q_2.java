@@ -1,0 +1,6 @@
+// Stand-in for the media player library internals this code touches
+package a0;
+
+public class Q_2 {
+    public long e;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the media player library internals this code touches
+package a0;
+
+public class c0_2 {
+}

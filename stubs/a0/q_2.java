@@ -1,0 +1,6 @@
+// Stand-in for the media player library internals this code touches
+package a0;
+
+public class q_2 {
+    public String m;
+}

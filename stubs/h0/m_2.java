@@ -1,0 +1,5 @@
+// Stand-in for the media player library internals this code touches
+package h0;
+
+public class m_2 extends Exception {
+}

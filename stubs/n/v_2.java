@@ -1,0 +1,5 @@
+// Stand-in for the androidx core library internals this code touches
+package n;
+
+public class v_2 {
+}
