@@ -11,6 +11,15 @@ public class NetworkTelephonyCallback extends android.telephony.TelephonyCallbac
 
     @Override
     public void onDisplayInfoChanged(android.telephony.TelephonyDisplayInfo displayInfo) {
-        NetworkStateNotifier.updateNetworkType(5, notifier);
+        switch (displayInfo.getOverrideNetworkType()) {
+            case android.telephony.TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA:
+            case android.telephony.TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA_MMWAVE:
+            case android.telephony.TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_ADVANCED:
+                NetworkStateNotifier.updateNetworkType(9, notifier);
+                break;
+            default:
+                NetworkStateNotifier.updateNetworkType(5, notifier);
+                break;
+        }
     }
 }
