@@ -2,7 +2,8 @@
  * Plays one AudioTrack from the activity's shared frameQueue in three phases. First it waits until
  * enough audio is queued, then it pre-writes minFrames into the still-paused track, then it starts
  * the track and streams. Each loop rechecks that activity.audioTrack is still this track and that
- * activity.playing is set, so replacing the track or clearing the flag elsewhere ends the task.
+ * activity.playing is set, so replacing the track or clearing the flag elsewhere ends the task; an
+ * interrupt ends it too, without clearing the flag.
  * While streaming, an empty queue with half a second or less left in the track triggers a
  * rebuffer: pause, flush, refill to minFrames and restart. link_rebuffer and link_resumed notices
  * go to the UI and the remote link. A frame is counted as two bytes throughout.
@@ -162,8 +163,9 @@ public final class AudioPlaybackTask implements Function0 {
                                         } catch (Exception e) {
                                         }
                                         // playing is false only around pause and flush, then set
-                                        // again so the wait and refill loops below can run. Any
-                                        // outside clear after that aborts the rebuffer.
+                                        // again, if the track is still the activity's, so the wait
+                                        // and refill loops below can run. A stop during the flush
+                                        // or any outside clear after it aborts the rebuffer.
                                         activity.playing = false;
                                         try {
                                             track.pause();
@@ -174,7 +176,7 @@ public final class AudioPlaybackTask implements Function0 {
                                         // flush discards what was written, so the write counter
                                         // restarts at zero.
                                         activity.playedFrames = 0L;
-                                        activity.playing = true;
+                                        activity.playing = activity.audioTrack == track;
                                         // Uses the same 10 ms poll and 20 s limit as the initial
                                         // priming, but a timeout here still proceeds to refill
                                         // instead of ending playback.
@@ -199,7 +201,7 @@ public final class AudioPlaybackTask implements Function0 {
                                             try {
                                                 refillChunk = (byte[]) activity.frameQueue.poll(500L, TimeUnit.MILLISECONDS);
                                             } catch (InterruptedException e) {
-                                                refillChunk = null;
+                                                return unit;
                                             }
                                             if (refillChunk == null) {
                                                 continue;
@@ -277,12 +279,16 @@ public final class AudioPlaybackTask implements Function0 {
                 break;
             }
             // This is reached after a priming timeout, a failed pre-write, or the track changing
-            // before start.
-            activity.playing = false;
+            // before start. Only the first two clear playing: a track that replaced this one
+            // keeps it.
+            if (activity.audioTrack == track) activity.playing = false;
             return unit;
+        } catch (InterruptedException interrupted) {
+            // An interrupted sleep or poll ends the task, as in the streaming loop.
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
-            // Exceptions from sleep, poll and JSONObject.put are checked; they are rethrown
-            // unchecked through the Function0 signature.
+            // JSONObject.put's exception is checked; it is rethrown unchecked through the
+            // Function0 signature.
             throw sneakyThrow(thrown);
         }
     }

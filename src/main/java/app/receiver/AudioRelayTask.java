@@ -252,8 +252,11 @@ public final class AudioRelayTask implements Function0 {
             activity.profileRate = activity.sampleRate;
             if (codec != null) {
                 try {
-                    codec.stop();
-                    codec.release();
+                    try {
+                        codec.stop();
+                    } finally {
+                        codec.release();
+                    }
                 } catch (Exception ignored) {
                 }
             }

@@ -170,6 +170,10 @@ public final class MainActivity extends BaseActivity {
     public AudioTrack audioTrack;
     public volatile boolean playing;
     /**
+     * The listener's playback thread, which startReceiverAudio ends before reusing its track.
+     */
+    public Thread playbackThread;
+    /**
      * Rate of audioTrack, or 0 when there is none. startReceiverAudio reuses the track only when
      * this matches the requested rate.
      */
@@ -418,8 +422,9 @@ public final class MainActivity extends BaseActivity {
         }
         // Registered before the writer starts and before any event fires, so the listener count
         // sent to the UI includes it. A second socket from the same address replaces the map
-        // entry.
-        listeners.put(address, writer);
+        // entry, and the replaced writer is closed.
+        final BluetoothWriter replaced = listeners.put(address, writer);
+        if (replaced != null) replaced.close();
         // If a wake lock is already held, acquireWakeLock leaves it unchanged.
         acquireWakeLock("host-relay");
         writer.startWriter(new RelayCallback(0, this));
@@ -517,14 +522,14 @@ public final class MainActivity extends BaseActivity {
     }
 
     /**
-     * The writer is closed even if it is no longer in the map, but listener_left fires only when a
-     * map entry was removed. When the last listener leaves in host mode, the wake lock is released
-     * and a waiting event is sent.
+     * The writer is closed even if it is no longer in the map, but listener_left fires only when
+     * its own map entry was removed; a newer writer for the same address keeps its entry. When the
+     * last listener leaves in host mode, the wake lock is released and a waiting event is sent.
      */
     public final void removeListener(final BluetoothWriter writer) {
-        final BluetoothWriter removed = listeners.remove(writer.address);
+        final boolean removed = listeners.remove(writer.address, writer);
         writer.close();
-        if (removed != null) {
+        if (removed) {
             sendEvent("listener_left", new KeyValuePair<>("address", writer.address), new KeyValuePair<>("name", writer.name));
         }
         if (hostMode && listeners.isEmpty()) {
@@ -1131,8 +1136,18 @@ public final class MainActivity extends BaseActivity {
             }
             audioTrack = candidate;
         } else {
-            // Reuse path: queued frames and counters are cleared, and the track is paused and
-            // flushed so no audio from the previous stream plays.
+            // Reuse path: the running playback thread is interrupted and waited for, so only the
+            // thread started below reads the queue. Queued frames and counters are cleared, and
+            // the track is paused and flushed so no audio from the previous stream plays.
+            final Thread previous = playbackThread;
+            if (previous != null) {
+                previous.interrupt();
+                try {
+                    previous.join();
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             frameQueue.clear();
             playedFrames = 0L;
             playedFramesMark = 0L;
@@ -1187,7 +1202,7 @@ public final class MainActivity extends BaseActivity {
                 + " reuse=" + reuseTrack);
         // playing must be true before the thread starts, or writeTrack would exit at once.
         playing = true;
-        AppUtils.startThread("mux-audio-playback", new AudioPlaybackTask(
+        playbackThread = AppUtils.startThread("mux-audio-playback", new AudioPlaybackTask(
                 requestedRate,
                 this,
                 activeTrack,

@@ -3,6 +3,7 @@ package com.example.frontend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -214,5 +216,50 @@ public class AudioRelayTest {
         assertEquals("loss", phones.listener.await("focus_lost").get("reason"));
         assertNull(phones.listener.activity.audioTrack);
         phones.host.call("stopAudioRelay");
+    }
+
+    /** The host tells the listener a stream starts: 12 kHz, one second of startup buffer. */
+    void announce(String title, boolean continuous) {
+        phones.host.activity.broadcastJson("{\"v\":2,\"action\":\"audio_start\",\"sampleRate\":12000,"
+                + "\"startupFrames\":25,\"continuous\":" + continuous + ",\"title\":\"" + title + "\"}");
+    }
+
+    @Test
+    public void trackStartedWhileTheLastOneIsPrefillingPlays() {
+        phones.join();
+        final MainActivity listener = phones.listener.activity;
+        announce("First", false);
+        Phone.until(() -> listener.audioTrack != null, "a first track");
+        final AudioTrack first = listener.audioTrack;
+        // Holding what the track hears keeps the first task inside a pre-fill write, as a full
+        // track's blocking write would, while the second track starts.
+        synchronized (played) {
+            phones.host.activity.sendAdpcm(new byte[28_800]);
+            Phone.until(() -> listener.frameQueue.size() == 29, "a pre-fill write");
+            announce("Second", false);
+            Phone.until(() -> listener.audioTrack != first && listener.audioTrack != null && listener.playing,
+                    "a second track");
+        }
+        phones.host.activity.sendAdpcm(new byte[28_800]);
+        assertEquals("Second", phones.listener.await("audio_started").get("title"));
+    }
+
+    @Test
+    public void continuousStartEndsTheRunningPlayback() {
+        phones.join();
+        final Set<Thread> earlier = Phone.threads("mux-audio-playback");
+        announce("First", false);
+        phones.host.activity.sendAdpcm(new byte[28_800]);
+        assertEquals("First", phones.listener.await("audio_started").get("title"));
+        final Set<Thread> first = Phone.threads("mux-audio-playback");
+        first.removeAll(earlier);
+        assertEquals(1, first.size());
+        final AudioTrack track = phones.listener.activity.audioTrack;
+
+        announce("Second", true);
+        phones.host.activity.sendAdpcm(new byte[28_800]);
+        assertEquals("Second", phones.listener.await("audio_started").get("title"));
+        assertSame(track, phones.listener.activity.audioTrack);
+        for (Thread thread : first) assertFalse(thread.isAlive());
     }
 }

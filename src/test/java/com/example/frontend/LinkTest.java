@@ -3,6 +3,7 @@ package com.example.frontend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import app.receiver.BluetoothWriter;
 
 /** Links between a host and a listener phone, each started as the app starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +62,28 @@ public class LinkTest {
         assertEquals(Map.of("type", "connected", "address", LISTENER, "name", "Listener phone", "listeners", 1),
                 host.await("connected"));
         assertTrue(host.activity.listeners.containsKey(LISTENER));
+    }
+
+    @Test
+    public void reopenedListenerOutlivesItsOldLink() throws Exception {
+        final TwoPhones phones = new TwoPhones().connect();
+        final Phone host = phones.host;
+        final String readerName = "mux-bluetooth-host-read-" + LISTENER;
+        final Set<Thread> earlier = Phone.threads(readerName);
+        host.call("acceptListener", Map.of("address", LISTENER));
+        host.await("connected");
+        final Set<Thread> oldReader = Phone.threads(readerName);
+        oldReader.removeAll(earlier);
+        assertEquals(1, oldReader.size());
+
+        // The same listener opens a second link, then its old link ends.
+        shadowOf(host.activity.serverSocket).deviceConnected(TwoPhones.device(LISTENER, "Listener phone"));
+        host.await("connected");
+        final BluetoothWriter reopened = host.activity.listeners.get(LISTENER);
+        shadowOf(phones.hostSide).getInputStreamFeeder().close();
+        for (Thread reader : oldReader) reader.join(Phone.TIMEOUT_MS);
+        assertSame(reopened, host.activity.listeners.get(LISTENER));
+        assertFalse(host.types().contains("listener_left"));
     }
 
     @Test

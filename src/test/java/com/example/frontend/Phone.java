@@ -11,8 +11,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
@@ -126,6 +129,24 @@ final class Phone {
         }
         fail("no " + what + "; saw " + events);
         return null;
+    }
+
+    /** Lets time pass until the condition holds. */
+    static void until(BooleanSupplier condition, String what) {
+        final long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("never " + what);
+            tick();
+        }
+    }
+
+    /** The live threads of this name: the app names its worker threads. */
+    static Set<Thread> threads(String name) {
+        final Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(name)) threads.add(thread);
+        }
+        return threads;
     }
 
     /** The types of all events not yet taken. */
