@@ -1,7 +1,6 @@
 package com.example.frontend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -93,13 +92,10 @@ final class TwoPhones {
 
     /** Waits until the bytes sent one way hold this text. */
     static void awaitSent(ByteArrayOutputStream seen, String text) {
-        final long end = System.currentTimeMillis() + Phone.TIMEOUT_MS;
-        while (System.currentTimeMillis() < end) {
+        Phone.until(() -> {
             synchronized (seen) {
-                if (new String(seen.toByteArray(), StandardCharsets.ISO_8859_1).contains(text)) return;
+                return new String(seen.toByteArray(), StandardCharsets.ISO_8859_1).contains(text);
             }
-            Phone.tick();
-        }
-        fail("never sent: " + text);
+        }, "sent: " + text);
     }
 }
