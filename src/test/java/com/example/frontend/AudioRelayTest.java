@@ -17,6 +17,7 @@ import android.media.MediaFormat;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -182,11 +183,19 @@ public class AudioRelayTest {
         phones.host.await("listener_request");
         assertEquals(true, phones.host.call("acceptListener", Map.of("address", late)).value);
         final DataInputStream wire = new DataInputStream(shadowOf(lateSide).getOutputStreamSink());
-        while (wire.available() < 5) Phone.tick();
-        final byte[] frame = new byte[wire.readInt()];
-        wire.readFully(frame);
-        assertEquals(1, frame[0]);
-        final JSONObject start = new JSONObject(new String(frame, 1, frame.length - 1, StandardCharsets.UTF_8));
+        // The late phone's writer starts before its audio_start is sent, so audio frames (type 3) may come first.
+        final byte[][] frame = new byte[1][];
+        Phone.until(() -> {
+            try {
+                if (wire.available() < 5) return false;
+                frame[0] = new byte[wire.readInt()];
+                wire.readFully(frame[0]);
+                return frame[0][0] == 1;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }, "a message frame for the late phone");
+        final JSONObject start = new JSONObject(new String(frame[0], 1, frame[0].length - 1, StandardCharsets.UTF_8));
         assertEquals("audio_start", start.getString("action"));
         assertTrue(start.getBoolean("continuous"));
         assertEquals(25, start.getInt("startupFrames"));
