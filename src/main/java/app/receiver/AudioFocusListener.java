@@ -35,7 +35,6 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
         // Kind 0 drives the activity's relay track; any other kind forwards to the audio manager.
         switch (this.kind) {
             case 0:
-                int zero = MainActivity.ZERO;
                 MainActivity mainActivity = (MainActivity) target;
                 // -3 is AudioManager's loss-transient-can-duck code. The track keeps playing at a
                 // quarter volume and no event is sent.

@@ -62,7 +62,6 @@ public final class AudioRelayTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        int zero = MainActivity.ZERO;
         MediaExtractor extractor = null;
         MediaCodec codec = null;
         try {

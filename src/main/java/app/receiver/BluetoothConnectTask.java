@@ -42,7 +42,6 @@ public final class BluetoothConnectTask implements Function0 {
         BluetoothDevice device = this.device;
         long connectionId = this.connectionId;
         String address = this.address;
-        int i = MainActivity.ZERO;
         try {
             activity.getClass();
             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -35,7 +35,6 @@ public final class BluetoothHostTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        int zero = MainActivity.ZERO;
         MainActivity mainActivity = this.activity;
         long session = this.session;
         BluetoothServerSocket bluetoothServerSocket = null;

@@ -36,7 +36,6 @@ public final class ReaderTask implements Function0 {
         MainActivity activity = this.activity;
         String name = this.name;
         Function0 onFinished = this.onFinished;
-        int i2 = MainActivity.ZERO;
         try {
             DataInputStream in = new DataInputStream(listener.socket.getInputStream());
             while (listener.running) {

@@ -29,12 +29,10 @@ public final class RelayCallback implements Function1 {
         switch (this.kind) {
             case 0:
                 BluetoothWriter failed = (BluetoothWriter) payload;
-                int i = MainActivity.ZERO;
                 ((MainActivity) target).removeListener(failed);
                 return unit;
             case 1:
                 BluetoothWriter failed2 = (BluetoothWriter) payload;
-                int i2 = MainActivity.ZERO;
                 MainActivity mainActivity = (MainActivity) target;
                 // The identity check lets a failure from a record that remoteLink no longer holds
                 // pass without tearing down the newer link.

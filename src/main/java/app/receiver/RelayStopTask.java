@@ -29,7 +29,6 @@ public final class RelayStopTask implements Function0 {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = MainActivity.ZERO;
                 activity.removeListener(listener);
                 return unit;
             default:

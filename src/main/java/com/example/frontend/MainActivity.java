@@ -108,7 +108,6 @@ public final class MainActivity extends BaseActivity {
      */
     public static final String METHOD_CHANNEL = "com.example.frontend/relay";
     public static final String EVENT_CHANNEL = "com.example.frontend/relay_events";
-    public static final int ZERO = 0;
 
     public final UUID serviceUuid = UUID.fromString("cc10f442-9de6-42e8-b33e-7cc1d91d4f9e");
     /**
