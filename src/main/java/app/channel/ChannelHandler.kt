@@ -420,7 +420,7 @@ class ChannelHandler(
                         try {
                             activity.startActivityForResult(
                                 Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE),
-                                902,
+                                MainActivity.REQ_ENABLE_BT,
                             )
                         } catch (error: Exception) {
                             // A failed enable request is only logged; the reply still reports

@@ -36,9 +36,9 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) target;
-                // -3 is AudioManager's loss-transient-can-duck code. The track keeps playing at a
-                // quarter volume and no event is sent.
-                if (focusChange == -3) {
+                // On a loss that allows ducking, the track keeps playing at a quarter volume and no
+                // event is sent.
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                     try {
                         AudioTrack audioTrack = mainActivity.audioTrack;
                         if (audioTrack != null) {
@@ -50,7 +50,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                         Errors.createFailure(th);
                         return;
                     }
-                } else if (focusChange == -2) {
+                } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                     try {
                         AudioTrack audioTrack = mainActivity.audioTrack;
                         if (audioTrack != null) {
@@ -61,11 +61,11 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                     }
                     mainActivity.sendEvent("focus_lost", new KeyValuePair<>("reason", "transient"));
                     return;
-                } else if (focusChange == -1) {
+                } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                     mainActivity.stopAudio(true);
                     mainActivity.sendEvent("focus_lost", new KeyValuePair<>("reason", "loss"));
                     return;
-                } else if (focusChange == 1) {
+                } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                     try {
                         AudioTrack audioTrack = mainActivity.audioTrack;
                         if (audioTrack != null) {
@@ -87,7 +87,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                 A1_2 manager = (A1_2) target;
                 // a() runs only on a permanent loss. r then receives the raw focus code for every
                 // change.
-                if (focusChange == -1) {
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                     manager.a();
                 }
                 manager.r("onAudioFocusChanged", focusChange);

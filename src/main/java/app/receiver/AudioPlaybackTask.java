@@ -112,7 +112,7 @@ public final class AudioPlaybackTask implements Function0 {
                                 if (link != null) {
                                     // Tells the remote side the receiver is primed. Send failures
                                     // are ignored so that local playback still starts.
-                                    String ready = new JSONObject().put("v", 2).put("action", "audio_ready").toString();
+                                    String ready = new JSONObject().put("v", MainActivity.PROTOCOL).put("action", "audio_ready").toString();
                                     activity.sendJson(link, ready);
                                 }
                             } catch (Exception e) {
@@ -152,7 +152,7 @@ public final class AudioPlaybackTask implements Function0 {
                                         buffered = 0L;
                                     }
                                     if (buffered <= rebufferFrames) {
-                                        String rebufferMessage = new JSONObject().put("v", 2).put("action", "link_rebuffer").toString();
+                                        String rebufferMessage = new JSONObject().put("v", MainActivity.PROTOCOL).put("action", "link_rebuffer").toString();
                                         Log.w("MuxRelay", "receiver rebuffer: app_frames=" + activity.frameQueue.size());
                                         activity.sendEvent("message", new KeyValuePair("message", rebufferMessage));
                                         try {
@@ -210,10 +210,9 @@ public final class AudioPlaybackTask implements Function0 {
                                             while (offset < refillChunk.length && activity.playing) {
                                                 int write;
                                                 try {
-                                                    // Write mode 0 is AudioTrack.WRITE_BLOCKING. A zero
-                                                    // or negative result, or an exception, leaves the
-                                                    // whole refill through the label.
-                                                    write = track.write(refillChunk, offset, refillChunk.length - offset, 0);
+                                                    // A zero or negative result, or an exception,
+                                                    // leaves the whole refill through the label.
+                                                    write = track.write(refillChunk, offset, refillChunk.length - offset, AudioTrack.WRITE_BLOCKING);
                                                     if (write <= 0) {
                                                         break refill;
                                                     }
@@ -236,7 +235,7 @@ public final class AudioPlaybackTask implements Function0 {
                                             // played before the rebuffer are not subtracted from
                                             // the new playedFrames count.
                                             activity.playedFramesMark = track.getPlaybackHeadPosition() & 0xffffffffL;
-                                            String resumed = new JSONObject().put("v", 2).put("action", "link_resumed").toString();
+                                            String resumed = new JSONObject().put("v", MainActivity.PROTOCOL).put("action", "link_resumed").toString();
                                             Object result;
                                             try {
                                                 track.play();

@@ -66,7 +66,7 @@ public final class AudioRelayTask implements Function0 {
         MediaCodec codec = null;
         try {
             String startJson = new JSONObject()
-                    .put("v", 2)
+                    .put("v", MainActivity.PROTOCOL)
                     .put("action", "audio_start")
                     .put("sampleRate", activity.sampleRate)
                     .put("startupFrames", continuous ? 25 : activity.startupFrames)
@@ -271,7 +271,7 @@ public final class AudioRelayTask implements Function0 {
             if (session == activity.playbackToken.get() && !activity.audioActive) {
                 try {
                     String stopJson = new JSONObject()
-                            .put("v", 2)
+                            .put("v", MainActivity.PROTOCOL)
                             .put("action", "audio_stop")
                             .toString();
                     Objects.requireNonNull(stopJson, "toString(...)");

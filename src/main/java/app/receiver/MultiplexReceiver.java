@@ -11,6 +11,7 @@ package app.receiver;
 
 import controller.DeviceController;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -85,12 +86,11 @@ public final class MultiplexReceiver extends BroadcastReceiver {
                                 return;
                             }
                             // Integer.MIN_VALUE is the default when the extra is missing; it
-                            // matches neither the off states nor 12, so such an intent only
+                            // matches neither the off states nor STATE_ON, so such an intent only
                             // reports enabled as false.
-                            int adapterState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0x80000000);
+                            int adapterState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
 
-                            // 10 = off, 13 = turning off
-                            if (adapterState == 10 || adapterState == 13) {
+                            if (adapterState == BluetoothAdapter.STATE_OFF || adapterState == BluetoothAdapter.STATE_TURNING_OFF) {
                                 // disconnectAll runs before the fatal adapter_off error event is
                                 // sent, so the links are already handled when listeners get the
                                 // error.
@@ -99,9 +99,8 @@ public final class MultiplexReceiver extends BroadcastReceiver {
                                         new KeyValuePair("code", "adapter_off"), new KeyValuePair("fatal", true)});
                             }
                             // Sent for every state change, including the off cases just handled;
-                            // 12 is BluetoothAdapter.STATE_ON, so turning-on and missing states
-                            // report enabled as false.
-                            activity.sendEvent("adapter_state", new KeyValuePair[]{new KeyValuePair("enabled", adapterState == 12)});
+                            // turning-on and missing states report enabled as false.
+                            activity.sendEvent("adapter_state", new KeyValuePair[]{new KeyValuePair("enabled", adapterState == BluetoothAdapter.STATE_ON)});
                             return;
                         }
                         case 6759640:
@@ -161,16 +160,16 @@ public final class MultiplexReceiver extends BroadcastReceiver {
                             if (btDevice == null) {
                                 return;
                             }
-                            // A missing extra defaults to 10 (BOND_NONE). State 11 maps to
-                            // bonding, 12 to bonded, and any other value, including 10, falls
-                            // through to none; for example, state 12 sends state=bonded.
-                            int state = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", 10);
+                            // A missing extra defaults to BOND_NONE. BOND_BONDING maps to
+                            // bonding, BOND_BONDED to bonded, and any other value, BOND_NONE
+                            // included, falls through to none.
+                            int state = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", BluetoothDevice.BOND_NONE);
                             KeyValuePair keyValuePair4 = new KeyValuePair("address", btDevice.getAddress());
                             String bondState;
-                            if (state == 11) {
+                            if (state == BluetoothDevice.BOND_BONDING) {
                                 bondState = "bonding";
                             } else {
-                                if (state != 12) {
+                                if (state != BluetoothDevice.BOND_BONDED) {
                                     bondState = "none";
                                 }
                                 else {
@@ -213,9 +212,9 @@ public final class MultiplexReceiver extends BroadcastReceiver {
                             displayName = "Dispositivo sin nombre";
                         }
                         KeyValuePair namePair = new KeyValuePair("name", displayName);
-                        // bonded is true only for bond state 12 (BOND_BONDED); a device that is
-                        // still bonding reports false.
-                        KeyValuePair bondedPair = new KeyValuePair("bonded", foundDevice.getBondState() == 12);
+                        // bonded is true only for BOND_BONDED; a device that is still bonding
+                        // reports false.
+                        KeyValuePair bondedPair = new KeyValuePair("bonded", foundDevice.getBondState() == BluetoothDevice.BOND_BONDED);
                         KeyValuePair keyValuePair = new KeyValuePair("phone", MainActivity.isAudioCapable(foundDevice));
                         activity.sendEvent("peer_found", new KeyValuePair[]{addressPair, namePair, bondedPair, keyValuePair});
                     }
@@ -232,7 +231,7 @@ public final class MultiplexReceiver extends BroadcastReceiver {
             {
                 // A missing service or a SecurityException from getActiveNetworkInfo both leave
                 // available false, which maps to code 0.
-                ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+                ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 boolean available = connectivityManager != null;
                 NetworkInfo networkInfo = null;
                 if (available) {
@@ -250,52 +249,50 @@ public final class MultiplexReceiver extends BroadcastReceiver {
                     // Code 1 covers a service that answers but reports no connected network.
                     networkType = 1;
                 } else {
-                    // ConnectivityManager types 1, 6 and 9 (Wi-Fi, WiMAX, Ethernet) map straight
-                    // to 2, 5 and 7. Mobile types 0, 4 and 5 are refined by subtype below, and any
-                    // other type gives 8.
+                    // Wi-Fi, WiMAX and Ethernet map straight to 2, 5 and 7. The mobile types are
+                    // refined by subtype below, and any other type gives 8.
                     int type = networkInfo.getType();
-                    if (type == 1) {
+                    if (type == ConnectivityManager.TYPE_WIFI) {
                         networkType = 2;
-                    } else if (type == 6) {
+                    } else if (type == ConnectivityManager.TYPE_WIMAX) {
                         networkType = 5;
-                    } else if (type == 9) {
+                    } else if (type == ConnectivityManager.TYPE_ETHERNET) {
                         networkType = 7;
-                    } else if (type != 0 && type != 4 && type != 5) {
+                    } else if (type != ConnectivityManager.TYPE_MOBILE && type != ConnectivityManager.TYPE_MOBILE_DUN
+                            && type != ConnectivityManager.TYPE_MOBILE_HIPRI) {
                         networkType = 8;
                     } else {
-                        // The subtype is a TelephonyManager network type: 1 and 2 give 3, the
-                        // listed middle values give 4, 13 (LTE) gives 5, 18 gives 2, and unlisted
-                        // values give 6. For example, a mobile connection with subtype 13 yields
-                        // 5.
+                        // The subtype is a TelephonyManager network type: GPRS and EDGE give 3,
+                        // the listed 3G types give 4, LTE gives 5, IWLAN gives 2, and unlisted
+                        // values give 6.
                         switch (networkInfo.getSubtype()) {
-                            case 1:
-                            case 2:
+                            case TelephonyManager.NETWORK_TYPE_GPRS:
+                            case TelephonyManager.NETWORK_TYPE_EDGE:
                                 networkType = 3;
                                 break;
-                            case 3:
-                            case 4:
-                            case 5:
-                            case 6:
-                            case 7:
-                            case 8:
-                            case 9:
-                            case 10:
-                            case 11:
-                            case 12:
-                            case 14:
-                            case 15:
-                            case 17:
+                            case TelephonyManager.NETWORK_TYPE_UMTS:
+                            case TelephonyManager.NETWORK_TYPE_CDMA:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                            case TelephonyManager.NETWORK_TYPE_1xRTT:
+                            case TelephonyManager.NETWORK_TYPE_HSDPA:
+                            case TelephonyManager.NETWORK_TYPE_HSUPA:
+                            case TelephonyManager.NETWORK_TYPE_HSPA:
+                            case TelephonyManager.NETWORK_TYPE_IDEN:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                            case TelephonyManager.NETWORK_TYPE_EHRPD:
+                            case TelephonyManager.NETWORK_TYPE_HSPAP:
+                            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                                 networkType = 4;
                                 break;
-                            case 13:
+                            case TelephonyManager.NETWORK_TYPE_LTE:
                                 networkType = 5;
                                 break;
-                            case 18:
+                            case TelephonyManager.NETWORK_TYPE_IWLAN:
                                 networkType = 2;
                                 break;
-                            case 20:
-                                // Subtype 20 (NR) yields 9 only on SDK 29 or newer; earlier
-                                // releases report 0.
+                            case TelephonyManager.NETWORK_TYPE_NR:
+                                // NR yields 9 only on SDK 29 or newer; earlier releases report 0.
                                 networkType = Build.VERSION.SDK_INT >= 29 ? 9 : 0;
                                 break;
                             default:
@@ -311,7 +308,7 @@ public final class MultiplexReceiver extends BroadcastReceiver {
                 // reported through updateNetworkType instead.
                 if (Build.VERSION.SDK_INT >= 31 && networkType == 5) {
                     try {
-                        TelephonyManager telMgr = (TelephonyManager) context.getSystemService("phone");
+                        TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                         NetworkTelephonyCallback callback = new NetworkTelephonyCallback(notifier);
                         telMgr.registerTelephonyCallback(context.getMainExecutor(), callback);
                         telMgr.unregisterTelephonyCallback(callback);

@@ -78,9 +78,8 @@ public final class PathHandler implements MessageHandler {
                 try {
                     Context context = pathProvider.context;
                     // getDir prefixes the name with app_, so the fallback app_flutter under the
-                    // data directory names the directory getDir would return; mode 0 is
-                    // Context.MODE_PRIVATE.
-                    File dir = context.getDir("flutter", 0);
+                    // data directory names the directory getDir would return.
+                    File dir = context.getDir("flutter", Context.MODE_PRIVATE);
                     if (dir == null) {
                         dir = new File(context.getDataDir().getPath(), "app_flutter");
                     }

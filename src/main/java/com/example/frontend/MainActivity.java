@@ -86,12 +86,12 @@ public final class MainActivity extends BaseActivity {
      * Request code matched in onActivityResult, which then reports whether the adapter ended up
      * enabled.
      */
-    private static final int REQ_ENABLE_BT = 902;
+    public static final int REQ_ENABLE_BT = 902;
     /**
      * Sent as "v" in every JSON control message. handleControlFrame rejects any other value, and a
      * message without "v" is read as version 1.
      */
-    private static final int PROTOCOL = 2;
+    public static final int PROTOCOL = 2;
     /**
      * Starting sample rate. adjustProfile later replaces it with 8000, 12000 or 16000 Hz.
      */
