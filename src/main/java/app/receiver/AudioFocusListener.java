@@ -31,7 +31,6 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
 
     @Override
     public final void onAudioFocusChange(int focusChange) {
-        Object target = this.target;
         // Kind 0 drives the activity's relay track; any other kind forwards to the audio manager.
         switch (this.kind) {
             case 0:

@@ -15,7 +15,6 @@ import android.util.Log;
 
 import com.example.frontend.MainActivity;
 
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import common.KeyValuePair;
@@ -53,8 +52,6 @@ public final class AudioPlaybackTask implements Function0 {
     @Override
     public final Object invoke() {
         try {
-            MainActivity activity = this.activity;
-            AudioTrack track = this.track;
             // Half a second of audio: below this the link is considered starved
             long rebufferFrames = this.sampleRate / 2;
             long waitedMs = 0L;
@@ -69,14 +66,14 @@ public final class AudioPlaybackTask implements Function0 {
                     // The live queue is iterated without removing anything; LinkedBlockingQueue's
                     // iterator is weakly consistent, so frames offered concurrently may or may not
                     // be counted.
-                    for (byte[] frame : (LinkedBlockingQueue<byte[]>) activity.frameQueue) {
+                    for (byte[] frame : activity.frameQueue) {
                         queued = frame.length / 2 + queued;
                     }
                     // Polls every 10 ms. After more than 20000 ms (about 2000 polls) it gives up,
                     // and control reaches the code that clears playing.
                     if (queued < this.minFrames) {
                         Thread.sleep(10L);
-                        waitedMs += (long) 10;
+                        waitedMs += 10L;
                         if (waitedMs > 20000L) {
                             Log.w("MuxRelay", "receiver priming timed out after " + waitedMs + "ms");
                             break;
@@ -94,7 +91,7 @@ public final class AudioPlaybackTask implements Function0 {
                         // poll that returns nothing after 500 ms just retries, and a false result
                         // from writeTrack abandons playback.
                         if (written < targetFrames && activity.audioTrack == track && activity.playing) {
-                            byte[] frame = (byte[]) activity.frameQueue.poll(500L, TimeUnit.MILLISECONDS);
+                            byte[] frame = activity.frameQueue.poll(500L, TimeUnit.MILLISECONDS);
                             if (frame == null || MainActivity.writeTrack(activity, track, frame)) {
                                 continue;
                             }
@@ -102,7 +99,7 @@ public final class AudioPlaybackTask implements Function0 {
                         }
                         long primedFrames = activity.playedFrames;
                         int queuedFrames = 0;
-                        for (byte[] frame : (LinkedBlockingQueue<byte[]>) activity.frameQueue) {
+                        for (byte[] frame : activity.frameQueue) {
                             queuedFrames += frame.length / 2;
                         }
                         Log.i("MuxRelay", "receiver track primed frames=" + primedFrames + " queued_frames=" + queuedFrames);
@@ -127,13 +124,13 @@ public final class AudioPlaybackTask implements Function0 {
                             } catch (Throwable e) {
                                 Errors.createFailure(e);
                             }
-                            activity.sendEvent("audio_started", new KeyValuePair("title", this.title), new KeyValuePair("id", this.id), new KeyValuePair("durationMs", Long.valueOf(this.durationMs)), new KeyValuePair("positionMs", Long.valueOf(this.positionMs)), new KeyValuePair("sampleRate", Integer.valueOf(this.sampleRate)));
+                            activity.sendEvent("audio_started", new KeyValuePair<>("title", this.title), new KeyValuePair<>("id", this.id), new KeyValuePair<>("durationMs", this.durationMs), new KeyValuePair<>("positionMs", this.positionMs), new KeyValuePair<>("sampleRate", this.sampleRate));
                             while (activity.audioTrack == track && activity.playing) {
                                 byte[] chunk;
                                 try {
                                     // The short 50 ms poll lets a drained queue be noticed
                                     // quickly. An interrupt returns without clearing playing.
-                                    chunk = (byte[]) activity.frameQueue.poll(50L, TimeUnit.MILLISECONDS);
+                                    chunk = activity.frameQueue.poll(50L, TimeUnit.MILLISECONDS);
                                 } catch (InterruptedException e) {
                                     return unit;
                                 }
@@ -154,7 +151,7 @@ public final class AudioPlaybackTask implements Function0 {
                                     if (buffered <= rebufferFrames) {
                                         String rebufferMessage = new JSONObject().put("v", MainActivity.PROTOCOL).put("action", "link_rebuffer").toString();
                                         Log.w("MuxRelay", "receiver rebuffer: app_frames=" + activity.frameQueue.size());
-                                        activity.sendEvent("message", new KeyValuePair("message", rebufferMessage));
+                                        activity.sendEvent("message", new KeyValuePair<>("message", rebufferMessage));
                                         try {
                                             BluetoothWriter link = activity.remoteLink;
                                             if (link != null) {
@@ -183,14 +180,14 @@ public final class AudioPlaybackTask implements Function0 {
                                         long waited = 0L;
                                         while (activity.playing) {
                                             int queuedAgain = 0;
-                                            for (byte[] queuedChunk : (LinkedBlockingQueue<byte[]>) activity.frameQueue) {
+                                            for (byte[] queuedChunk : activity.frameQueue) {
                                                 queuedAgain += queuedChunk.length / 2;
                                             }
                                             if (queuedAgain >= this.minFrames) {
                                                 break;
                                             }
                                             Thread.sleep(10L);
-                                            waited += (long) 10;
+                                            waited += 10L;
                                             if (waited > 20000L) {
                                                 break;
                                             }
@@ -199,7 +196,7 @@ public final class AudioPlaybackTask implements Function0 {
                                         while (activity.playedFrames < targetFrames && activity.playing) {
                                             byte[] refillChunk;
                                             try {
-                                                refillChunk = (byte[]) activity.frameQueue.poll(500L, TimeUnit.MILLISECONDS);
+                                                refillChunk = activity.frameQueue.poll(500L, TimeUnit.MILLISECONDS);
                                             } catch (InterruptedException e) {
                                                 return unit;
                                             }
@@ -250,7 +247,7 @@ public final class AudioPlaybackTask implements Function0 {
                                                 activity.playing = false;
                                                 continue;
                                             }
-                                            activity.sendEvent("message", new KeyValuePair("message", resumed));
+                                            activity.sendEvent("message", new KeyValuePair<>("message", resumed));
                                             try {
                                                 BluetoothWriter link = activity.remoteLink;
                                                 if (link != null) {

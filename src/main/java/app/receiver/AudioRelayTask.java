@@ -27,7 +27,6 @@ import errors.Errors;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.ranges.IntRange;
 
 import org.json.JSONObject;
 
@@ -77,7 +76,6 @@ public final class AudioRelayTask implements Function0 {
                     .put("durationMs", durationMs)
                     .put("positionMs", positionMs)
                     .toString();
-            Objects.requireNonNull(startJson, "toString(...)");
 
             // The start message goes out before the source is opened, so a failure while opening
             // still ends with audio_stop for a current session.
@@ -100,7 +98,7 @@ public final class AudioRelayTask implements Function0 {
             // Only the first track whose MIME type starts with audio/ is decoded. If there is
             // none, -1 remains and becomes an IllegalStateException.
             int firstAudioTrack = -1;
-            for (int idx : new IntRange(0, extractor.getTrackCount() - 1)) {
+            for (int idx = 0; idx < extractor.getTrackCount(); idx++) {
                 String mime = extractor.getTrackFormat(idx).getString("mime");
                 if (mime != null && mime.startsWith("audio/")) {
                     firstAudioTrack = idx;
@@ -112,13 +110,12 @@ public final class AudioRelayTask implements Function0 {
                 throw new IllegalStateException("La fuente no contiene audio");
             }
 
-            int track = firstAudioTrack;
-            MediaFormat format = extractor.getTrackFormat(track);
+            MediaFormat format = extractor.getTrackFormat(firstAudioTrack);
             String mime = format.getString("mime");
             if (mime == null) {
                 throw new IllegalStateException("Codec de audio desconocido");
             }
-            extractor.selectTrack(track);
+            extractor.selectTrack(firstAudioTrack);
 
             // The extractor seeks in microseconds, so 1500 ms becomes 1,500,000 and lands on the
             // nearest sync sample. A failed seek does not abort the relay.
@@ -240,7 +237,7 @@ public final class AudioRelayTask implements Function0 {
                 activity.sendEvent("error",
                         new KeyValuePair<>("message", "No se pudo retransmitir esta canción: " + e.getMessage()),
                         new KeyValuePair<>("code", "relay_failed"),
-                        new KeyValuePair<>("fatal", Boolean.FALSE));
+                        new KeyValuePair<>("fatal", false));
             }
         } finally {
             // Only the current session may clear audioActive, so a superseded task cannot switch
@@ -274,7 +271,6 @@ public final class AudioRelayTask implements Function0 {
                             .put("v", MainActivity.PROTOCOL)
                             .put("action", "audio_stop")
                             .toString();
-                    Objects.requireNonNull(stopJson, "toString(...)");
                     activity.broadcastJson(stopJson);
                 } catch (Exception ignored) {
                 }

@@ -38,12 +38,7 @@ public final class BluetoothConnectTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        MainActivity activity = this.activity;
-        BluetoothDevice device = this.device;
-        long connectionId = this.connectionId;
-        String address = this.address;
         try {
-            activity.getClass();
             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
             if (defaultAdapter != null) {
                 // Discovery is cancelled before connecting, since an active scan on the adapter
@@ -51,9 +46,8 @@ public final class BluetoothConnectTask implements Function0 {
                 defaultAdapter.cancelDiscovery();
             }
             BluetoothSocket socket = activity.connectRfcomm(device);
-            long expected = connectionId;
             // A newer connection attempt has started meanwhile: drop this socket
-            if (expected != activity.generation.get()) {
+            if (connectionId != activity.generation.get()) {
                 try {
                     socket.close();
                 } catch (Throwable th) {
@@ -69,33 +63,22 @@ public final class BluetoothConnectTask implements Function0 {
                 // Writer failures go through RelayCallback kind 1, which disconnects only if dev
                 // is still remoteLink.
                 dev.startWriter(new RelayCallback(1, activity));
-                KeyValuePair[] pairs = new KeyValuePair[3];
-                pairs[0] = new KeyValuePair("name", deviceName);
-                pairs[1] = new KeyValuePair("address", address);
-                Integer num = 1;
                 // The event always reports a single listener for this outgoing link.
-                pairs[2] = new KeyValuePair("listeners", num);
-                activity.sendEvent("connected", pairs);
+                activity.sendEvent("connected", new KeyValuePair<>("name", deviceName), new KeyValuePair<>("address", address), new KeyValuePair<>("listeners", 1));
                 // The reader's onFinished is RelayStopTask kind 1, so when reading ends for any
                 // reason, the activity disconnects as long as dev is still remoteLink.
                 AppUtils.startThread("mux-bluetooth-client-read", new ReaderTask(dev, activity, "mux-bluetooth-client-read", new RelayStopTask(activity, dev, 1)));
             }
         } catch (Exception e) {
-            long current = connectionId;
             // Errors from an attempt that a newer one has superseded are swallowed, so they cannot
             // report a failure over the live connection.
-            if (current == activity.generation.get()) {
+            if (connectionId == activity.generation.get()) {
                 Log.w("MuxRelay", "connect failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
                 String message = e.getMessage();
-                KeyValuePair[] errorPairs = new KeyValuePair[3];
-                // The fixed text is used when the exception carries no message.
-                errorPairs[0] = new KeyValuePair("message", message == null ? "No se pudo conectar" : message);
-                errorPairs[1] = new KeyValuePair("code", "connect_failed");
-                Boolean fatal = Boolean.FALSE;
-                // fatal is always false here, so the receiver can retry rather than treat this as
-                // terminal.
-                errorPairs[2] = new KeyValuePair("fatal", fatal);
-                activity.sendEvent("error", errorPairs);
+                // The fixed text is used when the exception carries no message. fatal is always
+                // false here, so the receiver can retry rather than treat this as terminal.
+                activity.sendEvent("error", new KeyValuePair<>("message", message == null ? "No se pudo conectar" : message),
+                        new KeyValuePair<>("code", "connect_failed"), new KeyValuePair<>("fatal", false));
             }
         }
         return Unit.INSTANCE;

@@ -36,10 +36,8 @@ public final class BluetoothHostTask implements Function0 {
     @Override
     public final Object invoke() {
         MainActivity mainActivity = this.activity;
-        long session = this.session;
         BluetoothServerSocket bluetoothServerSocket = null;
         try {
-            mainActivity.getClass();
             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
             Objects.requireNonNull(defaultAdapter);
             BluetoothServerSocket listenUsingRfcommWithServiceRecord = defaultAdapter.listenUsingRfcommWithServiceRecord("MUX Audio Relay", mainActivity.serviceUuid);
@@ -90,7 +88,7 @@ public final class BluetoothHostTask implements Function0 {
                 if (message == null) {
                     message = "No se pudo esperar la conexión";
                 }
-                mainActivity.sendEvent("error", new KeyValuePair<>("message", message), new KeyValuePair<>("code", "host_failed"), new KeyValuePair<>("fatal", Boolean.TRUE));
+                mainActivity.sendEvent("error", new KeyValuePair<>("message", message), new KeyValuePair<>("code", "host_failed"), new KeyValuePair<>("fatal", true));
             }
         } finally {
             // The server socket is closed here only when the generation changed. A still-current

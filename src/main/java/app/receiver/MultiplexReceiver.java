@@ -58,7 +58,6 @@ public final class MultiplexReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        Object target = this.target;
         switch (this.kind) {
             case 0:
                 // A null intent ends kind 0 handling without sending any event.
@@ -78,7 +77,7 @@ public final class MultiplexReceiver extends BroadcastReceiver {
                             if (!action.equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED")) {
                                 return;
                             }
-                            activity.sendEvent("discovery_state", new KeyValuePair[]{new KeyValuePair("discovering", false)});
+                            activity.sendEvent("discovery_state", new KeyValuePair<>("discovering", false));
                             return;
                         case -1530327060:
                         {
@@ -95,19 +94,19 @@ public final class MultiplexReceiver extends BroadcastReceiver {
                                 // sent, so the links are already handled when listeners get the
                                 // error.
                                 activity.disconnectAll(true);
-                                activity.sendEvent("error", new KeyValuePair[]{new KeyValuePair("message", "El Bluetooth se apagó durante la sesión."),
-                                        new KeyValuePair("code", "adapter_off"), new KeyValuePair("fatal", true)});
+                                activity.sendEvent("error", new KeyValuePair<>("message", "El Bluetooth se apagó durante la sesión."),
+                                        new KeyValuePair<>("code", "adapter_off"), new KeyValuePair<>("fatal", true));
                             }
                             // Sent for every state change, including the off cases just handled;
                             // turning-on and missing states report enabled as false.
-                            activity.sendEvent("adapter_state", new KeyValuePair[]{new KeyValuePair("enabled", adapterState == BluetoothAdapter.STATE_ON)});
+                            activity.sendEvent("adapter_state", new KeyValuePair<>("enabled", adapterState == BluetoothAdapter.STATE_ON));
                             return;
                         }
                         case 6759640:
                             if (!action.equals("android.bluetooth.adapter.action.DISCOVERY_STARTED")) {
                                 return;
                             }
-                            activity.sendEvent("discovery_state", new KeyValuePair[]{new KeyValuePair("discovering", true)});
+                            activity.sendEvent("discovery_state", new KeyValuePair<>("discovering", true));
                             return;
                         case 1167529923:
                             if (!action.equals("android.bluetooth.device.action.FOUND")) {
@@ -135,15 +134,15 @@ public final class MultiplexReceiver extends BroadcastReceiver {
                                     && !activity.listeners.containsKey(address)) {
                                 return;
                             }
-                            KeyValuePair keyValuePair1 = new KeyValuePair("address", address);
+                            KeyValuePair<String, String> addressPair = new KeyValuePair<>("address", address);
 
-                            KeyValuePair keyValuePair2 = new KeyValuePair(
+                            KeyValuePair<String, String> namePair = new KeyValuePair<>(
                                     "name",
                                     MainActivity.deviceName(bluetoothDevice)
                             );
                             // Both the address and the name from MainActivity.deviceName are sent,
                             // so the receiver of the event can label the lost link.
-                            activity.sendEvent("link_lost", new KeyValuePair[]{keyValuePair1, keyValuePair2});
+                            activity.sendEvent("link_lost", addressPair, namePair);
                             return;
                         }
                         case 2047137119:
@@ -164,7 +163,7 @@ public final class MultiplexReceiver extends BroadcastReceiver {
                             // bonding, BOND_BONDED to bonded, and any other value, BOND_NONE
                             // included, falls through to none.
                             int state = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", BluetoothDevice.BOND_NONE);
-                            KeyValuePair keyValuePair4 = new KeyValuePair("address", btDevice.getAddress());
+                            KeyValuePair<String, String> addressPair = new KeyValuePair<>("address", btDevice.getAddress());
                             String bondState;
                             if (state == BluetoothDevice.BOND_BONDING) {
                                 bondState = "bonding";
@@ -176,8 +175,8 @@ public final class MultiplexReceiver extends BroadcastReceiver {
                                     bondState = "bonded";
                                 }
                             }
-                            KeyValuePair keyValuePair5 = new KeyValuePair("state", bondState);
-                            activity.sendEvent("bond_state", new KeyValuePair[]{keyValuePair4, keyValuePair5});
+                            KeyValuePair<String, String> statePair = new KeyValuePair<>("state", bondState);
+                            activity.sendEvent("bond_state", addressPair, statePair);
                             return;
                         }
                         default:
@@ -202,7 +201,7 @@ public final class MultiplexReceiver extends BroadcastReceiver {
                             }
                             name = (String) (result instanceof Failure ? null : result);
                         }
-                        KeyValuePair addressPair = new KeyValuePair("address", foundDevice.getAddress());
+                        KeyValuePair<String, String> addressPair = new KeyValuePair<>("address", foundDevice.getAddress());
                         String displayName;
                         // Null and blank names both fall back to the placeholder, so peer_found
                         // always carries a non-blank name.
@@ -211,12 +210,12 @@ public final class MultiplexReceiver extends BroadcastReceiver {
                         } else {
                             displayName = "Dispositivo sin nombre";
                         }
-                        KeyValuePair namePair = new KeyValuePair("name", displayName);
+                        KeyValuePair<String, String> namePair = new KeyValuePair<>("name", displayName);
                         // bonded is true only for BOND_BONDED; a device that is still bonding
                         // reports false.
-                        KeyValuePair bondedPair = new KeyValuePair("bonded", foundDevice.getBondState() == BluetoothDevice.BOND_BONDED);
-                        KeyValuePair keyValuePair = new KeyValuePair("phone", MainActivity.isAudioCapable(foundDevice));
-                        activity.sendEvent("peer_found", new KeyValuePair[]{addressPair, namePair, bondedPair, keyValuePair});
+                        KeyValuePair<String, Boolean> bondedPair = new KeyValuePair<>("bonded", foundDevice.getBondState() == BluetoothDevice.BOND_BONDED);
+                        KeyValuePair<String, Boolean> phonePair = new KeyValuePair<>("phone", MainActivity.isAudioCapable(foundDevice));
+                        activity.sendEvent("peer_found", addressPair, namePair, bondedPair, phonePair);
                     }
                 }
                 return;

@@ -32,10 +32,6 @@ public final class ReaderTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        BluetoothWriter listener = this.listener;
-        MainActivity activity = this.activity;
-        String name = this.name;
-        Function0 onFinished = this.onFinished;
         try {
             DataInputStream in = new DataInputStream(listener.socket.getInputStream());
             while (listener.running) {

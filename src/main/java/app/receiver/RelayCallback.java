@@ -25,7 +25,6 @@ public final class RelayCallback implements Function1 {
     @Override
     public final Object invoke(Object payload) {
         Unit unit = Unit.INSTANCE;
-        Object target = this.target;
         switch (this.kind) {
             case 0:
                 BluetoothWriter failed = (BluetoothWriter) payload;

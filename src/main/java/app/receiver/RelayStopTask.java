@@ -25,8 +25,6 @@ public final class RelayStopTask implements Function0 {
     @Override
     public final Object invoke() {
         Unit unit = Unit.INSTANCE;
-        BluetoothWriter listener = this.listener;
-        MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
                 activity.removeListener(listener);

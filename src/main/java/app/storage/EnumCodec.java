@@ -31,12 +31,7 @@ public final class EnumCodec extends StandardCodec {
     public final void writeValue(ByteSink byteSink, Object obj) {
         if (obj instanceof PathType) {
             byteSink.write(129);
-            if (obj == null) {
-                obj = null;
-            } else {
-                obj = Integer.valueOf(((PathType) obj).index);
-            }
-            writeValue(byteSink, obj);
+            writeValue(byteSink, ((PathType) obj).index);
             return;
         }
         super.writeValue(byteSink, obj);

@@ -814,7 +814,7 @@ public final class MainActivity extends BaseActivity {
      * the message.
      */
     public final boolean sendRemoteCommand(final String command, final long positionMs)
-            throws org.json.JSONException {
+            throws JSONException {
         final BluetoothWriter link = remoteLink;
         return link != null && sendJson(link, new JSONObject()
                 .put("v", PROTOCOL)
@@ -869,7 +869,7 @@ public final class MainActivity extends BaseActivity {
         return accepted;
     }
 
-    public final void enqueueFrame(final byte[] pcm, final int bytes) throws org.json.JSONException {
+    public final void enqueueFrame(final byte[] pcm, final int bytes) throws JSONException {
         // Ignored when bytes ≤ 0 or no track is active. Only the first bytes of pcm are copied.
         if (bytes <= 0 || audioTrack == null) return;
         AppUtils.checkRangeEnd(bytes, pcm.length);
@@ -883,7 +883,7 @@ public final class MainActivity extends BaseActivity {
             frameQueue.poll();
             frameQueue.offer(packet);
             if (dropped % 50L == 0L) {
-                final String health = new org.json.JSONObject()
+                final String health = new JSONObject()
                         .put("v", PROTOCOL)
                         .put("action", "link_drift")
                         .put("droppedFrames", dropped)
@@ -1308,7 +1308,7 @@ public final class MainActivity extends BaseActivity {
         final PowerManager.WakeLock current = wakeLock;
         if (current != null && current.isHeld()) return;
         final Object service = getSystemService(POWER_SERVICE);
-        final android.os.PowerManager manager = service instanceof PowerManager ? (PowerManager) service : null;
+        final PowerManager manager = service instanceof PowerManager ? (PowerManager) service : null;
         if (manager == null) return;
         try {
             final PowerManager.WakeLock lock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mux:" + reason);
