@@ -57,17 +57,17 @@ public final class BluetoothConnectTask implements Function0 {
                 String deviceName = MainActivity.deviceName(device);
                 // The record is built only after the generation check passes, so a superseded
                 // attempt never touches remoteLink.
-                BluetoothWriter dev = new BluetoothWriter(socket, address, deviceName);
-                activity.remoteLink = dev;
+                BluetoothWriter link = new BluetoothWriter(socket, address, deviceName);
+                activity.remoteLink = link;
                 activity.acquireWakeLock("listener-relay");
-                // Writer failures go through RelayCallback kind 1, which disconnects only if dev
+                // Writer failures go through RelayCallback kind 1, which disconnects only if link
                 // is still remoteLink.
-                dev.startWriter(new RelayCallback(1, activity));
+                link.startWriter(new RelayCallback(1, activity));
                 // The event always reports a single listener for this outgoing link.
                 activity.sendEvent("connected", new KeyValuePair<>("name", deviceName), new KeyValuePair<>("address", address), new KeyValuePair<>("listeners", 1));
                 // The reader's onFinished is RelayStopTask kind 1, so when reading ends for any
-                // reason, the activity disconnects as long as dev is still remoteLink.
-                AppUtils.startThread("mux-bluetooth-client-read", new ReaderTask(dev, activity, "mux-bluetooth-client-read", new RelayStopTask(activity, dev, 1)));
+                // reason, the activity disconnects as long as link is still remoteLink.
+                AppUtils.startThread("mux-bluetooth-client-read", new ReaderTask(link, activity, "mux-bluetooth-client-read", new RelayStopTask(activity, link, 1)));
             }
         } catch (Exception e) {
             // Errors from an attempt that a newer one has superseded are swallowed, so they cannot

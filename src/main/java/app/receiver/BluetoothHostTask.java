@@ -40,27 +40,27 @@ public final class BluetoothHostTask implements Function0 {
         try {
             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
             Objects.requireNonNull(defaultAdapter);
-            BluetoothServerSocket listenUsingRfcommWithServiceRecord = defaultAdapter.listenUsingRfcommWithServiceRecord("MUX Audio Relay", mainActivity.serviceUuid);
+            BluetoothServerSocket server = defaultAdapter.listenUsingRfcommWithServiceRecord("MUX Audio Relay", mainActivity.serviceUuid);
             // Hosting may have stopped while the listener was being created. In that case the new
             // socket is closed at once and never stored on the activity.
             if (!mainActivity.hostMode || session != mainActivity.generation.get()) {
                 try {
-                    listenUsingRfcommWithServiceRecord.close();
+                    server.close();
                     return Unit.INSTANCE;
                 } catch (Throwable th) {
                     Errors.createFailure(th);
                     return Unit.INSTANCE;
                 }
             }
-            bluetoothServerSocket = listenUsingRfcommWithServiceRecord;
-            mainActivity.serverSocket = listenUsingRfcommWithServiceRecord;
+            bluetoothServerSocket = server;
+            mainActivity.serverSocket = server;
             mainActivity.sendEvent("waiting");
             while (mainActivity.hostMode && session == mainActivity.generation.get()) {
-                BluetoothSocket accept;
+                BluetoothSocket socket;
                 try {
                     // accept() blocks until a client connects. If it throws, the loop ends, and
                     // the failure is logged only while hosting is still on.
-                    accept = listenUsingRfcommWithServiceRecord.accept();
+                    socket = server.accept();
                 } catch (Exception e) {
                     if (mainActivity.hostMode) {
                         Log.w("MuxRelay", "host accept ended: " + e.getClass().getSimpleName() + ": " + e.getMessage());
@@ -68,13 +68,13 @@ public final class BluetoothHostTask implements Function0 {
                     break;
                 }
                 if (session == mainActivity.generation.get() && mainActivity.hostMode) {
-                    Objects.requireNonNull(accept);
-                    mainActivity.onIncomingSocket(accept);
+                    Objects.requireNonNull(socket);
+                    mainActivity.onIncomingSocket(socket);
                     continue;
                 }
                 // Hosting stopped while accepting: drop the late connection.
                 try {
-                    accept.close();
+                    socket.close();
                 } catch (Throwable th) {
                     Errors.createFailure(th);
                 }

@@ -36,13 +36,13 @@ public final class ReaderTask implements Function0 {
             DataInputStream in = new DataInputStream(listener.socket.getInputStream());
             while (listener.running) {
                 // Each packet: 4-byte length, then a type byte followed by the body
-                int readInt = in.readInt();
+                int length = in.readInt();
                 // Lengths outside 1..65536 abort the reader. A zero length would leave no type
                 // byte, and the cap bounds the array allocated next.
-                if (1 > readInt || readInt >= 65537) {
+                if (1 > length || length >= 65537) {
                     throw new IllegalStateException("Paquete Bluetooth inv\u00e1lido");
                 }
-                byte[] payload = new byte[readInt];
+                byte[] payload = new byte[length];
                 in.readFully(payload);
                 // Unknown type bytes are skipped without error and reading continues with the next
                 // packet.
@@ -50,7 +50,7 @@ public final class ReaderTask implements Function0 {
                     case 1:
                         // The body after the type byte is decoded as text with the charset
                         // UTF-8.
-                        activity.handleControlFrame(listener, new String(payload, 1, readInt - 1, StandardCharsets.UTF_8));
+                        activity.handleControlFrame(listener, new String(payload, 1, length - 1, StandardCharsets.UTF_8));
                         break;
                     case 2:
                         activity.handleProtocolMismatch(listener);
@@ -58,15 +58,15 @@ public final class ReaderTask implements Function0 {
                     case 3:
                         // Counts the full wire size, including the 4-byte length prefix: a
                         // 101-byte packet adds 105.
-                        activity.bytesReceived += readInt + 4;
-                        byte[] decodeAdpcm = activity.decodeAdpcm(payload, readInt - 1);
-                        activity.enqueueFrame(decodeAdpcm, decodeAdpcm.length);
+                        activity.bytesReceived += length + 4;
+                        byte[] pcm = activity.decodeAdpcm(payload, length - 1);
+                        activity.enqueueFrame(pcm, pcm.length);
                         activity.logStats();
                         break;
                     case 4:
                         // Only the body length is passed on; the calibration bytes themselves are
                         // not handed over.
-                        activity.recordCalibrationPacket(listener, readInt - 1);
+                        activity.recordCalibrationPacket(listener, length - 1);
                         break;
                 }
             }

@@ -31,11 +31,11 @@ public final class RelayCallback implements Function1 {
                 ((MainActivity) target).removeListener(failed);
                 return unit;
             case 1:
-                BluetoothWriter failed2 = (BluetoothWriter) payload;
+                BluetoothWriter failedLink = (BluetoothWriter) payload;
                 MainActivity mainActivity = (MainActivity) target;
                 // The identity check lets a failure from a record that remoteLink no longer holds
                 // pass without tearing down the newer link.
-                if (mainActivity.remoteLink == failed2) {
+                if (mainActivity.remoteLink == failedLink) {
                     mainActivity.disconnectAll(true);
                 }
                 return unit;

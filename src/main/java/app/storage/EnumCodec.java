@@ -12,28 +12,28 @@ import java.nio.ByteBuffer;
 public final class EnumCodec extends StandardCodec {
     public static final EnumCodec INSTANCE = new EnumCodec();
     @Override // messaging.StandardCodec
-    public final Object readValueOfType(byte b2, ByteBuffer byteBuffer) {
+    public final Object readValueOfType(byte type, ByteBuffer byteBuffer) {
         // Java bytes are signed, so -127 is the 129 written by writeValue; all other type bytes go
         // to the standard decoding.
-        if (b2 != -127) {
-            return super.readValueOfType(b2, byteBuffer);
+        if (type != -127) {
+            return super.readValueOfType(type, byteBuffer);
         }
-        Object e6 = readValue(byteBuffer);
-        if (e6 == null) {
+        Object index = readValue(byteBuffer);
+        if (index == null) {
             return null;
         }
         // The decoded number is used as a position in values(), so each PathType's index must
         // equal its declaration position.
-        return PathType.values()[((Long) e6).intValue()];
+        return PathType.values()[((Long) index).intValue()];
     }
 
     @Override // messaging.StandardCodec
-    public final void writeValue(ByteSink byteSink, Object obj) {
-        if (obj instanceof PathType) {
+    public final void writeValue(ByteSink byteSink, Object value) {
+        if (value instanceof PathType) {
             byteSink.write(129);
-            writeValue(byteSink, ((PathType) obj).index);
+            writeValue(byteSink, ((PathType) value).index);
             return;
         }
-        super.writeValue(byteSink, obj);
+        super.writeValue(byteSink, value);
     }
 }

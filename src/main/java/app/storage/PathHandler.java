@@ -31,7 +31,7 @@ public final class PathHandler implements MessageHandler {
         this.provider=pathProvider;
     }
     @Override
-    public final void onMessage(Object obj, MessageReply reply) {
+    public final void onMessage(Object message, MessageReply reply) {
         switch (mode) {
             case 0:
             {
@@ -42,10 +42,10 @@ public final class PathHandler implements MessageHandler {
                 ArrayList<Object> list = new ArrayList<>();
                 try {
                     list.add(0, pathProvider.context.getCacheDir().getPath());
-                } catch (final Throwable th4) {
+                } catch (final Throwable failure) {
                     // Any Throwable replaces the reply with the wrapped error, so failures reach
                     // the caller as a reply instead of escaping onMessage.
-                    list = Errors.wrapError(th4);
+                    list = Errors.wrapError(failure);
                 }
                 reply.reply(list);
                 return;
@@ -65,8 +65,8 @@ public final class PathHandler implements MessageHandler {
                         filesDir = new File(context.getDataDir().getPath(), "files");
                     }
                     list.add(0, filesDir.getPath());
-                } catch (final Throwable th3) {
-                    list = Errors.wrapError(th3);
+                } catch (final Throwable failure) {
+                    list = Errors.wrapError(failure);
                 }
                 reply.reply(list);
                 return;
@@ -84,8 +84,8 @@ public final class PathHandler implements MessageHandler {
                         dir = new File(context.getDataDir().getPath(), "app_flutter");
                     }
                     list.add(0, dir.getPath());
-                } catch (final Throwable th2) {
-                    list = Errors.wrapError(th2);
+                } catch (final Throwable failure) {
+                    list = Errors.wrapError(failure);
                 }
                 reply.reply(list);
                 return;
@@ -98,8 +98,8 @@ public final class PathHandler implements MessageHandler {
                 ArrayList<Object> list = new ArrayList<>();
                 try {
                     list.add(0, pathProvider.context.getCacheDir().getPath());
-                } catch (final Throwable th7) {
-                    list = Errors.wrapError(th7);
+                } catch (final Throwable failure) {
+                    list = Errors.wrapError(failure);
                 }
                 reply.reply(list);
                 return;
@@ -119,8 +119,8 @@ public final class PathHandler implements MessageHandler {
                         absolutePath = null;
                     }
                     list.add(0, absolutePath);
-                } catch (final Throwable th8) {
-                    list = Errors.wrapError(th8);
+                } catch (final Throwable failure) {
+                    list = Errors.wrapError(failure);
                 }
                 reply.reply(list);
                 return;
@@ -131,18 +131,18 @@ public final class PathHandler implements MessageHandler {
 
                 ArrayList<Object> list = new ArrayList<>();
                 try {
-                    final ArrayList<String> list2 = new ArrayList<>();
+                    final ArrayList<String> paths = new ArrayList<>();
                     // getExternalCacheDirs can hold null entries for volumes that are not mounted;
                     // these are dropped, so the returned list may be empty but never contains
                     // null.
-                    for (final File file2 : pathProvider.context.getExternalCacheDirs()) {
-                        if (file2 != null) {
-                            list2.add(file2.getAbsolutePath());
+                    for (final File dir : pathProvider.context.getExternalCacheDirs()) {
+                        if (dir != null) {
+                            paths.add(dir.getAbsolutePath());
                         }
                     }
-                    list.add(0, list2);
-                } catch (final Throwable th9) {
-                    list = Errors.wrapError(th9);
+                    list.add(0, paths);
+                } catch (final Throwable failure) {
+                    list = Errors.wrapError(failure);
                 }
                 reply.reply(list);
                 return;
@@ -151,17 +151,17 @@ public final class PathHandler implements MessageHandler {
             {
                 PathProvider pathProvider = this.provider;
 
-                ArrayList<Object> list3 = new ArrayList<>();
+                ArrayList<Object> list = new ArrayList<>();
                 // The PathType is read before the try, so a message that is not a list or has no
                 // first element throws out of onMessage instead of being replied as an error.
-                final PathType pathType = (PathType) ((ArrayList) obj).get(0);
+                final PathType pathType = (PathType) ((ArrayList) message).get(0);
                 try {
-                    list3.add(0, pathProvider.resolvePaths(pathType));
+                    list.add(0, pathProvider.resolvePaths(pathType));
                 }
-                catch (final Throwable th) {
-                    list3 = Errors.wrapError(th);
+                catch (final Throwable failure) {
+                    list = Errors.wrapError(failure);
                 }
-                reply.reply(list3);
+                reply.reply(list);
                 return;
             }
 
