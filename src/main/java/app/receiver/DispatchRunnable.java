@@ -199,7 +199,6 @@ public final class DispatchRunnable implements Runnable {
                 synchronized (counters) {
                 }
                 A_2 listener = dispatcher.b;
-                int sdk = Build.VERSION.SDK_INT;
                 i0.d_2 collector = listener.a.q;
                 // Reports code 1013 for the collector's current media id m.e.
                 collector.J(collector.F((t0.D_2) collector.m.e), 1013, new i0.b_2(9));
@@ -305,7 +304,6 @@ public final class DispatchRunnable implements Runnable {
             case 16:
                 j0.n_2 audioDispatcher = (j0.n_2) this.owner;
                 audioDispatcher.getClass();
-                int sdk2 = Build.VERSION.SDK_INT;
                 D_2 player2 = audioDispatcher.b.a;
                 player2.getClass();
                 z_2 event = new z_2((a0.c0_2) this.payload);
@@ -319,7 +317,6 @@ public final class DispatchRunnable implements Runnable {
                 synchronized (lastCounters) {
                 }
                 A_2 lastListener = lastDispatcher.b;
-                int sdk3 = Build.VERSION.SDK_INT;
                 i0.d_2 lastCollector = lastListener.a.q;
                 i0.a_2 eventTime = lastCollector.F((t0.D_2) lastCollector.m.e);
                 // Same path as case 7, but the event time is computed first so the callback gets
