@@ -1,6 +1,6 @@
 /*
  * Routes calls from several unrelated callback interfaces through one object: the integer
- * trackType picks the behaviour, and payload holds the object that behaviour casts and acts on.
+ * kind picks the behaviour, and payload holds the object that behaviour casts and acts on.
  * The secondary constructors ignore their extra arguments and only fix the tag and payload.
  * Message-channel callbacks read positional argument lists and answer through the reply object
  * exactly once, with an error outcome when the work throws. The larger part answers Bluetooth and
@@ -57,18 +57,18 @@ import org.json.JSONObject
 import q0.y_2
 
 /**
- * Every override switches on trackType and casts payload to the type that tag expects, so a
+ * Every override switches on kind and casts payload to the type that tag expects, so a
  * mismatched pair fails with ClassCastException at the first call rather than at construction.
  */
 class ChannelHandler(
-    @JvmField val trackType: Int,
+    @JvmField val kind: Int,
     @JvmField val payload: Any?,
 ) : B2.c_2, B0.g_2, MessageReply, MessageHandler, K2.c_2, I1.e_2, d0.c_2, I1.i_2, d0.h_2, l0_2, y_2 {
 
     /**
-     * Forwards only trackType and payload; owner is not stored.
+     * Forwards only kind and payload; owner is not stored.
      */
-    constructor(owner: i0.a_2?, payload: Any?, trackType: Int) : this(trackType, payload)
+    constructor(owner: i0.a_2?, payload: Any?, kind: Int) : this(kind, payload)
 
     /**
      * Always uses tag 25, whose branch in b only casts its target; position is discarded.
@@ -93,7 +93,7 @@ class ChannelHandler(
      * malformed argument list throws out of this method instead of being replied.
      */
     override fun onMessage(message: Any?, reply: MessageReply) {
-        when (trackType) {
+        when (kind) {
             6 -> {
                 val api = payload as J2.k_2
                 val args = message as List<Any?>
@@ -178,7 +178,7 @@ class ChannelHandler(
         val item = event as Y0.a_2
 
         // The event is cast to Y0.a_2 before the tag is checked, so every tag requires that type.
-        when (trackType) {
+        when (kind) {
             12 -> {
                 val target = payload as Y0.h_2
                 val entry = Y0.g_2(item.b, R.c_2.k(item.a, item.c))
@@ -208,7 +208,7 @@ class ChannelHandler(
     }
 
     override fun b(target: Any?) {
-        when (trackType) {
+        when (kind) {
             17 -> (target as M_2).y(payload as D_2)
             18 -> (target as M_2).h(payload as a0.e_2)
             19 -> (target as M_2).d(payload as c0.c_2)
@@ -267,7 +267,7 @@ class ChannelHandler(
     }
 
     override fun reply(message: Any?) {
-        when (trackType) {
+        when (kind) {
             0 -> {
                 // A null message, or one whose JSON cannot be read, counts as not handled and
                 // passes false on.
@@ -359,7 +359,7 @@ class ChannelHandler(
      * Tag 15 yields an h0.k_2 payload and every other tag a ChannelHandler payload, so a payload
      * of another type throws here.
      */
-    override fun get(): Any? = when (trackType) {
+    override fun get(): Any? = when (kind) {
         15 -> payload as h0.k_2
         else -> payload as ChannelHandler
     }
